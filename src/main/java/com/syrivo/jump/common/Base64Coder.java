@@ -1,0 +1,4 @@
+package com.syrivo.jump.common;
+
+public class Base64Coder {
+}
