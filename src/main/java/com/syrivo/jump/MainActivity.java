@@ -1044,7 +1044,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                     paramMap.put("editDate", editDate);
                     DBTools.insertTipsInfo(jumpDB, paramMap);
 
-                    String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + (String) obj.get("touxiang");
+                    String touxiang = JumpHttpClient.BASE_URL + (String) obj.get("touxiang");
                     FriendBean fb = new FriendBean();
                     fb.setUserId(currentUserBean.getUserId());
                     fb.setFriendId(friendId);
@@ -1199,7 +1199,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                                 {
                                     try
                                     {
-                                        Bitmap returnFindTitle = Lib.getBitmapFromServer("http://203.0.113.10:8080/jms/"
+                                        Bitmap returnFindTitle = Lib.getBitmapFromServer(JumpHttpClient.INFORMATION_URL
                                                 + tempMap.get("titlePicUrl"));
                                         String phonePath = getApplicationContext().getFilesDir().getAbsolutePath();
                                         if (returnFindTitle != null)
@@ -1278,7 +1278,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
             {
                 dialog.dismiss();
                 Intent serviceIntent = new Intent(MainActivity.this, UpdateService.class);
-                serviceIntent.putExtra("url", "http://203.0.113.10:8080/SyriVoFrameWork/apk/" + maxVersionId + "/Jump.apk");
+                serviceIntent.putExtra("url", JumpHttpClient.BASE_URL + "/apk/" + maxVersionId + "/Jump.apk");
                 MainActivity.this.startService(serviceIntent);
             }
         });
@@ -1579,7 +1579,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
         protected String doInBackground(Void... params)
         {
             findRefreshStartTime = System.currentTimeMillis();
-            String url = "http://203.0.113.10:8080/SyriVoFrameWork/commonAction.do?method=getAllFindsInfo" + "&userId=" + currentUserBean.getUserId();
+            String url = JumpHttpClient.BASE_URL + "/commonAction.do?method=getAllFindsInfo" + "&userId=" + currentUserBean.getUserId();
             try
             {
                 HttpClient httpClient = new HttpClient();
@@ -1658,7 +1658,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                                     {
                                         try
                                         {
-                                            Bitmap returnFindTitle = Lib.getBitmapFromServer("http://203.0.113.10:8080/jms/"
+                                            Bitmap returnFindTitle = Lib.getBitmapFromServer(JumpHttpClient.INFORMATION_URL
                                                     + tempMap.get("titlePicUrl"));
                                             String phonePath = getApplicationContext().getFilesDir().getAbsolutePath();
                                             if (returnFindTitle != null)
@@ -1740,7 +1740,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
         {
 
             friendRefreshStartTime = System.currentTimeMillis();
-            String url = "http://203.0.113.10:8080/SyriVoFrameWork/friendsAction.do?method=getFriendListByUserId" + "&userId="
+            String url = JumpHttpClient.BASE_URL + "/friendsAction.do?method=getFriendListByUserId" + "&userId="
                     + currentUserBean.getUserId();
             try
             {
@@ -1799,7 +1799,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                     paramMap.put("lastModify", friendEditDate);
                     paramMapList.add(paramMap);
 
-                    String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + (String) obj.get("touxiang");
+                    String touxiang = JumpHttpClient.BASE_URL + (String) obj.get("touxiang");
                     FriendBean fb = new FriendBean();
                     fb.setUserId(currentUserBean.getUserId());
                     fb.setFriendId(friendId);

@@ -190,7 +190,7 @@ public class WelcomeActivity extends BaseActivity {
 				returnResultMap.put("userLastModify", jsonObject.getString("editDate"));
 				returnResultMap.put("height", jsonObject.getString("height"));
 				returnResultMap.put("weight", jsonObject.getString("weight"));
-				final String touxiang = "http://203.0.113.10:8080/server" + jsonObject.getString("touxiang");
+				final String touxiang = JumpHttpClient.BASE_URL + jsonObject.getString("touxiang");
 				Thread thread = new Thread(){
 					@Override
 					public void run() {

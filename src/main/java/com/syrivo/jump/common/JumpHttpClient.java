@@ -18,8 +18,10 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 public class JumpHttpClient {
 
-	public static final String BASE_URL = "http://203.0.113.10:8080/SyriVoFrameWork";
-	public static final String INFORMATION_URL = "http://203.0.113.10:8080/jms/";
+	/** 服务器地址，系统属性 jump.server 可指向其他服务器 */
+	public static final String SERVER_URL = System.getProperty("jump.server", "http://203.0.113.10:8080");
+	public static final String BASE_URL = SERVER_URL + "/SyriVoFrameWork";
+	public static final String INFORMATION_URL = SERVER_URL + "/jms/";
 
 	private AsyncHttpClient client = new AsyncHttpClient();
 

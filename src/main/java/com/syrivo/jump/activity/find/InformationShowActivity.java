@@ -86,7 +86,7 @@ public class InformationShowActivity extends BaseActivity{
 		showInformationWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		showInformationWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		showInformationWebView.getSettings().setJavaScriptEnabled(true);
-		showInformationWebView.loadUrl("http://203.0.113.10:8080/jms/"+url);
+		showInformationWebView.loadUrl(JumpHttpClient.INFORMATION_URL+url);
 	}
 	/**
 	 * Only the addZanNumByTitleKey reply is acted on; other operFlag values are ignored.

@@ -24,6 +24,7 @@ import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.jpush.JMessage;
 import com.syrivo.jump.common.jpush.JPushClient;
 import com.syrivo.jump.common.system.SDCardTools;
+import com.syrivo.jump.common.JumpHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class SystemFriendsActivity extends BaseActivity {
 				firendsListItem.add(map);
 				// The avatar URL is the server prefix plus the returned path, so "/p/a.png" is
 				// appended directly after SyriVoFrameWork.
-				String touxiangStr = "http://203.0.113.10:8080/SyriVoFrameWork"
+				String touxiangStr = JumpHttpClient.BASE_URL
 						+ touxiang;
 				FriendBean fb = new FriendBean();
 				fb.setUserId(userId);
@@ -166,7 +167,7 @@ public class SystemFriendsActivity extends BaseActivity {
 				paramMap.put("lastModify", jsonReturnObject
 						.getString("lastModify"));
 				DBTools.insertFriendInfo(jumpDB, paramMap);
-				final String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork"
+				final String touxiang = JumpHttpClient.BASE_URL
 						+ jsonReturnObject.getString("touxiang");
 				new Thread() {
 					public void run() {

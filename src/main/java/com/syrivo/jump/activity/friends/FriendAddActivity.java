@@ -26,6 +26,7 @@ import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.jpush.JPushThread;
 import com.syrivo.jump.common.system.SDCardTools;
+import com.syrivo.jump.common.JumpHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -313,7 +314,7 @@ public class FriendAddActivity extends BaseActivity {
 				otherUserIds += "'" + friendId +"'" + ",";
 				// The map keeps the relative "touxiangPath", while the bean gets the full URL that
 				// the background thread downloads from.
-				String touxiangStr = "http://203.0.113.10:8080/app" + touxiang;
+				String touxiangStr = JumpHttpClient.BASE_URL + touxiang;
 				FriendBean fb = new FriendBean();
 				fb.setUserId(userId);
 				fb.setFriendId(friendId);
@@ -373,7 +374,7 @@ public class FriendAddActivity extends BaseActivity {
 				map.put("friendEditDate", friendEditDate);
 				map.put("type", type);
 				allFirendsListItem.add(map);
-				String touxiangStr = "http://203.0.113.10:8080/app" + touxiang;
+				String touxiangStr = JumpHttpClient.BASE_URL + touxiang;
 				FriendBean fb = new FriendBean();
 				fb.setUserId(userId);
 				fb.setFriendId(friendId);
@@ -416,7 +417,7 @@ public class FriendAddActivity extends BaseActivity {
 			    // in after the download.
 			    DBTools.insertFriendInfo(jumpDB, paramMap);
 			    // 下载好友的头像，更新数据库。修改同摊标识
-			    final String touxiang = "http://203.0.113.10:8080/app" + jsonReturnObject.getString("touxiang"); 
+			    final String touxiang = JumpHttpClient.BASE_URL + jsonReturnObject.getString("touxiang"); 
 				new Thread(){
 					@Override
 					public void run() {

@@ -260,7 +260,7 @@ public class FriendDetailActivity extends BaseActivity {
 				}
 				
 				//头像
-				final String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + jsonObject.getString("touxiang");
+				final String touxiang = JumpHttpClient.BASE_URL + jsonObject.getString("touxiang");
 				// The avatar is downloaded off the main thread. The handler, created on the main
 				// thread, applies the result there.
 				new Thread() {

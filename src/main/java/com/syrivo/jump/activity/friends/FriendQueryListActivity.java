@@ -22,6 +22,7 @@ import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.jpush.JPushThread;
 import com.syrivo.jump.common.system.SDCardTools;
+import com.syrivo.jump.common.JumpHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class FriendQueryListActivity extends BaseActivity{
 					
 					// The full URL is built only for downloading. The row map keeps the relative
 					// path.
-					String touxiangStr = "http://203.0.113.10:8080/SyriVoFrameWork" + touxiang;
+					String touxiangStr = JumpHttpClient.BASE_URL + touxiang;
 					FriendBean fb = new FriendBean();
 					fb.setUserId(userId);
 					fb.setFriendId(friendId);
@@ -198,7 +199,7 @@ public class FriendQueryListActivity extends BaseActivity{
 				paramMap.put("lastModify", jsonReturnObject.getString("lastModify"));
 				DBTools.insertFriendInfo(jumpDB, paramMap);
 				
-				final String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + jsonReturnObject.getString("touxiang");
+				final String touxiang = JumpHttpClient.BASE_URL + jsonReturnObject.getString("touxiang");
 				//存储
 				new Thread(){
 					@Override

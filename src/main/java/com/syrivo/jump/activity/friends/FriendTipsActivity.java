@@ -24,6 +24,7 @@ import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.jpush.JPushThread;
 import com.syrivo.jump.common.system.SDCardTools;
+import com.syrivo.jump.common.JumpHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class FriendTipsActivity extends BaseActivity {
 				// the path in later.
 				DBTools.insertFriendInfo(this.jumpDB, paramMap);
 
-				final String touxiang = "http://203.0.113.10:8080/JumpServer" + jsonObject.getString("touxiang");
+				final String touxiang = JumpHttpClient.BASE_URL + jsonObject.getString("touxiang");
 
 				// Download and file work run off the main thread. Their result reaches the UI only
 				// through handler message 1.

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.syrivo.jump.R;
 import com.syrivo.jump.activity.BaseActivity;
+import com.syrivo.jump.common.JumpHttpClient;
 
 //公告
 public class AnnounceActivity extends BaseActivity {
@@ -18,6 +19,6 @@ public class AnnounceActivity extends BaseActivity {
 		// The page is always fetched from the network, so changes to the announcement show on the
 		// next open.
 		showAnnounceWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		showAnnounceWebView.loadUrl("http://203.0.113.10:8080/SyriVoFrameWork/jsp/busi/announce.htm");
+		showAnnounceWebView.loadUrl(JumpHttpClient.BASE_URL + "/jsp/busi/announce.htm");
 	}
 }

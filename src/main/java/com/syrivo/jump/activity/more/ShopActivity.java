@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.syrivo.jump.R;
 import com.syrivo.jump.activity.BaseActivity;
+import com.syrivo.jump.common.JumpHttpClient;
 
 /**
  * 描述：商城
@@ -20,7 +21,7 @@ public class ShopActivity extends BaseActivity {
 		showShopWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); 
 		showShopWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); 
 		showShopWebView.getSettings().setJavaScriptEnabled(true);
-		showShopWebView.loadUrl("http://203.0.113.10:8080/SyriVoFrameWork/jsp/busi/shop.htm");
+		showShopWebView.loadUrl(JumpHttpClient.BASE_URL + "/jsp/busi/shop.htm");
 	}
 	
 }

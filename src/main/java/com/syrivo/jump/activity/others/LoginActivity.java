@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity{
 							Log.i("test", "==========2=========");
 							
 							//获得用户好友列表
-							String queryUrl = "http://203.0.113.10:8080/SyriVoFrameWork/friendsAction.do?method=getFriendListByUserId&userId=" + commonUserId;
+							String queryUrl = JumpHttpClient.BASE_URL + "/friendsAction.do?method=getFriendListByUserId&userId=" + commonUserId;
 							try {
 								HttpClient httpClient = new HttpClient();  
 		
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity{
 											
 											paramMapList.add(paramMap);																												
 											
-											String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + (String) obj.get("touxiang");
+											String touxiang = JumpHttpClient.BASE_URL + (String) obj.get("touxiang");
 											
 											FriendBean fb = new FriendBean();
 											fb.setUserId(commonUserId);
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity{
 					}).start();
 				}
 				else if("update".equals(detailOperFlag) || "insert".equals(detailOperFlag)){
-					String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + jsonObject.getString("touxiang");
+					String touxiang = JumpHttpClient.BASE_URL + jsonObject.getString("touxiang");
 					new Thread(){
 						@Override
 						public void run(){
@@ -350,7 +350,7 @@ public class LoginActivity extends BaseActivity{
 							Log.i("test", "==========2=========");
 							
 							//获得用户好友列表
-							String queryUrl = "http://203.0.113.10:8080/SyriVoFrameWork/friendsAction.do?method=getFriendListByUserId&userId=" + commonUserId;
+							String queryUrl = JumpHttpClient.BASE_URL + "/friendsAction.do?method=getFriendListByUserId&userId=" + commonUserId;
 							try {
 								HttpClient httpClient = new HttpClient();  
 		
@@ -387,7 +387,7 @@ public class LoginActivity extends BaseActivity{
 											
 											paramMapList.add(paramMap);																												
 											
-											String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + (String) obj.get("touxiang"); 
+											String touxiang = JumpHttpClient.BASE_URL + (String) obj.get("touxiang"); 
 											
 											FriendBean fb = new FriendBean();
 											fb.setUserId(commonUserId);
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity{
 					
 					
 					DBTools.insertTipsInfo(jumpDB, paramMap);
-					String touxiang = "http://203.0.113.10:8080/SyriVoFrameWork" + (String) obj.get("touxiang");						
+					String touxiang = JumpHttpClient.BASE_URL + (String) obj.get("touxiang");						
 					
 					FriendBean fb = new FriendBean();
 					fb.setUserId(commonUserId);

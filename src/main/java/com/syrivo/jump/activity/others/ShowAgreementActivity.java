@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.syrivo.jump.R;
 import com.syrivo.jump.activity.BaseActivity;
+import com.syrivo.jump.common.JumpHttpClient;
 
 /**
  * Shows the software license and service agreement page.
@@ -20,7 +21,7 @@ public class ShowAgreementActivity extends BaseActivity {
 		WebView myWebView = (WebView)findViewById(R.id.showAgreementWebView); 
 		// No cache, so the current agreement text is always fetched from the server.
 		myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);  
-		myWebView.loadUrl("http://203.0.113.10:8080/SyriVoFrameWork/jsp/busi/showagreement.htm"); 
+		myWebView.loadUrl(JumpHttpClient.BASE_URL + "/jsp/busi/showagreement.htm"); 
 		
 	}
 
