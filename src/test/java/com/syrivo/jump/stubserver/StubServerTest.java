@@ -1,15 +1,13 @@
 package com.syrivo.jump.stubserver;
 
+import static com.syrivo.jump.AppTestSupport.get;
+import static com.syrivo.jump.AppTestSupport.newUserId;
+import static com.syrivo.jump.AppTestSupport.post;
+import static com.syrivo.jump.AppTestSupport.register;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
-import android.os.Looper;
-
-import com.syrivo.jump.common.ITaskCallBack;
 import com.syrivo.jump.common.JumpHttpClient;
 import com.syrivo.jump.common.Lib;
 import com.syrivo.jump.common.jpush.JMessage;
@@ -20,8 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -30,71 +26,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** 应用自己的 JumpHttpClient 对替身服务器（Jump 应用后台的替身）的往返 */
 @RunWith(RobolectricTestRunner.class)
 public class StubServerTest {
-
-	/** JumpHttpClient 把应答交给其 Context 的 ITaskCallBack */
-	private static class Callback extends ContextWrapper implements ITaskCallBack {
-		String reply;
-		boolean failed;
-
-		Callback() {
-			super(RuntimeEnvironment.getApplication());
-		}
-
-		public void onTaskSucess(String tag, String result) {
-			reply = result;
-		}
-
-		public void onTaskFailure(String tag, String result) {
-			failed = true;
-			reply = String.valueOf(result);
-		}
-	}
 
 	@Before
 	public void startServer() {
 		StubServer.ensureStarted();
 	}
 
-	private static JSONObject get(String url, String... kv) throws InterruptedException {
-		Map<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put(kv[i], kv[i + 1]);
-		}
-		Callback callback = new Callback();
-		new JumpHttpClient(callback, false, false).get(url, map, false, null);
-		return await(callback);
-	}
-
-	private static JSONObject post(String url, String params) throws InterruptedException {
-		Callback callback = new Callback();
-		new JumpHttpClient(callback, false, false).post(url, params, "getLastSportsInfoByUserId");
-		return await(callback);
-	}
-
-	private static JSONObject await(Callback callback) throws InterruptedException {
-		for (int i = 0; i < 200 && callback.reply == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotNull("no reply", callback.reply);
-		assertFalse(callback.reply, callback.failed);
-		return JSONObject.fromObject(callback.reply);
-	}
-
-	private static String newUserId() {
-		return "u" + System.nanoTime() + "@jump.test";
-	}
-
-	private static JSONObject register(String userId, String password) throws InterruptedException {
-		return get("/loginAction.do?method=registrationFirst", "userId", userId, "userName", "跳绳 Tom+1", "userPassword", Lib.MD5(password));
-	}
-
-	private static JSONObject login(String userId, String password, String editDate) throws InterruptedException {
+	private static JSONObject login(String userId, String password, String editDate) {
 		return get("/loginAction.do?method=login", "userId", userId, "userPassword", Lib.MD5(password), "editDate", editDate,
 				"phoneType", "Pixel 7", "androidVersion", "15", "appVersion", "1.0");
 	}
