@@ -3,7 +3,6 @@ package com.syrivo.jump.common;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 
@@ -34,7 +33,7 @@ public class JumpActivityHttpClient {
 
 		final String paramStrings = parseParamMap(paramMap);
 
-		client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null,new AsyncHttpResponseHandler() {
+		client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null,new JumpHttpClient.KeptResponseHandler() {
 
 			@Override
 			@Deprecated

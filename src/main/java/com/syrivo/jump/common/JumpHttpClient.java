@@ -12,8 +12,11 @@ import com.syrivo.jump.common.database.JumpDB;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 @SuppressWarnings("rawtypes")
 public class JumpHttpClient {
@@ -28,6 +31,20 @@ public class JumpHttpClient {
 	private Context context;
 	private CustomProgressDialog progressDialog = null;
 	private boolean progressEnabled,autoProgress;
+
+	/** loopj 只弱引用应答处理器：请求结束前在这里留住它，应答才不会在主线程处理前被回收 */
+	static class KeptResponseHandler extends AsyncHttpResponseHandler {
+		private static final Set<AsyncHttpResponseHandler> PENDING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
+		KeptResponseHandler() {
+			PENDING.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			PENDING.remove(this);
+		}
+	}
 
 	public JumpHttpClient(Context context,boolean progressEnabled,boolean autoProgress) {
 		this.context = context;
@@ -44,7 +61,7 @@ public class JumpHttpClient {
 
 		final String paramStrings = parseParamMap(paramMap);
 
-		client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null,new AsyncHttpResponseHandler() {
+		client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null,new KeptResponseHandler() {
 
 			@Override
 			@Deprecated
@@ -87,7 +104,7 @@ public class JumpHttpClient {
 
 	public void post(final String url,String paramString,final String errorFlag){
 
-		client.post(Lib.wrapHttp(getAbsoluteUrl(url+paramString),paramString), null,new AsyncHttpResponseHandler() {
+		client.post(Lib.wrapHttp(getAbsoluteUrl(url+paramString),paramString), null,new KeptResponseHandler() {
 
 			@Override
 			@Deprecated
@@ -159,7 +176,7 @@ public class JumpHttpClient {
 		requestParams.put("bitmap", sbs);
 
 		// 上传成功后再发起第二个请求
-		client.post(Lib.wrapHttp(getAbsoluteUrl(url),url2_url),requestParams, new AsyncHttpResponseHandler() {
+		client.post(Lib.wrapHttp(getAbsoluteUrl(url),url2_url),requestParams, new KeptResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -216,7 +233,7 @@ public class JumpHttpClient {
 	
 	public void justPost(final String url,String paramString){
 
-		client.post(Lib.wrapHttp(getAbsoluteUrl(url+paramString),paramString), null,new AsyncHttpResponseHandler() {
+		client.post(Lib.wrapHttp(getAbsoluteUrl(url+paramString),paramString), null,new KeptResponseHandler() {
 
 			@Override
 			@Deprecated
