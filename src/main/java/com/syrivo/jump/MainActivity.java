@@ -408,6 +408,13 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                     public void onClick(DialogInterface inputDialog, int which)
                     {
                         String inputStringValue = inputEditText.getText().toString().trim();
+                        // 显示的不是今天的合计时，今天从0算起
+                        final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                        if (!today.equals(lastJumpTimeTextView.getText().toString()))
+                        {
+                            currentJumpNum = 0;
+                            currentCalori = 0;
+                        }
 
                         if ("".equals(inputStringValue))
                         {
@@ -460,6 +467,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
 
                                             DBTools.insertSportsInfo(jumpDB, sb);
 
+                                            lastJumpTimeTextView.setText(today);
                                             todayJumpNumTextView.setText(String.valueOf(currentJumpNum + newJumpNum));
                                             todayTotalCaloriTextView.setText(String.valueOf(currentCalori + newCalori));
                                             currentJumpNum = currentJumpNum + newJumpNum;
@@ -1630,11 +1638,13 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                     {
                         DBTools.updateFindTitleUrl(jumpDB, titleId, SDCardTools.getFindFileTitlePicUrl(titleId, phonePath));
                     }
-
-                    Map titleUrlMap = new HashMap();
-                    titleUrlMap.put("titleId", titleId);
-                    titleUrlMap.put("titlePicUrl", paramObject.getString("titlepic"));
-                    updateFindTitleList.add(titleUrlMap);
+                    else
+                    {
+                        Map titleUrlMap = new HashMap();
+                        titleUrlMap.put("titleId", titleId);
+                        titleUrlMap.put("titlePicUrl", paramObject.getString("titlepic"));
+                        updateFindTitleList.add(titleUrlMap);
+                    }
 
                 }
 

@@ -49,6 +49,8 @@ class Actions {
 	private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 	private final Set<String> readMsgs = new HashSet<>();
 	private final Map<String, String> resetTokens = new HashMap<>();
+	/** 替身“发出”的邮件（重置密码链接）：收件人（userId）→ 邮件 */
+	private final Map<String, List<Map<String, String>>> mails = new HashMap<>();
 	private final List<Map<String, String>> remindHistory = new ArrayList<>(), opinions = new ArrayList<>();
 	/** 管理员的数据：资讯、个人消息（userId 为 * 时发给所有人）、版本 */
 	private final List<Map<String, String>> finds, msgs, versions;
@@ -179,7 +181,8 @@ class Actions {
 			if (plan != null) {
 				copy(r, plan, "remindWeekday", "remindTime", "isRemind", "editDate");
 				r.put("totalPlanDays", "" + planDays(plan));
-				r.put("planJumpNum", "" + planJumps(plan));
+				r.put("planMainName", "每周" + planDays(plan) + "天");
+				r.put("planDetailName", "每天" + planJumps(plan) + "下");
 				r.put("finishDays", "" + finishDays(days(p.get("userId")), sunday(LocalDate.now()), planJumps(plan)));
 			}
 			return r;
@@ -204,8 +207,10 @@ class Actions {
 			String token = UUID.randomUUID().toString().replace("-", "");
 			if (u != null) {
 				resetTokens.put(token, u.get("userId"));
-				System.out.println("Jump stub server: password reset link for " + u.get("userId")
-						+ ": /SyriVoFrameWork/commonAction.do?method=resetPasswordPage&token=" + token);
+				String link = "/SyriVoFrameWork/commonAction.do?method=resetPasswordPage&token=" + token;
+				System.out.println("Jump stub server: password reset link for " + u.get("userId") + ": " + link);
+				mails.computeIfAbsent(u.get("userId"), k -> new ArrayList<>()).add(m("to", u.get("userId"), "subject", "重置密码",
+						"link", link, "time", "" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
 			}
 			return status(method, u != null, "");
 		}
@@ -217,12 +222,24 @@ class Actions {
 			}
 			return status(method, ok, "");
 		}
+		// 替身的查看（应用不调用）：某用户记下的提醒
+		case "commonAction.getRemindHistory": {
+			List<Map<String, String>> list = new ArrayList<>();
+			remindHistory.stream().filter(r -> r.get("userId").equals(p.get("userId"))).forEach(list::add);
+			return o("operFlag", method, "remindHistory", list);
+		}
 		case "commonAction.doSubmitOpinion": {
 			boolean ok = u != null && !p.getOrDefault("opinion", "").trim().isEmpty();
 			if (ok) {
 				opinions.add(m("userId", p.get("userId"), "opinion", p.get("opinion"), "time", "" + LocalDateTime.now()));
 			}
 			return status(method, ok, "");
+		}
+		// 替身的查看（应用不调用）：某用户提交的意见
+		case "commonAction.getOpinions": {
+			List<Map<String, String>> list = new ArrayList<>();
+			opinions.stream().filter(r -> r.get("userId").equals(p.get("userId"))).forEach(list::add);
+			return o("operFlag", method, "opinions", list);
 		}
 		case "commonAction.getPersonMsg": {
 			List<Map<String, String>> list = new ArrayList<>();
@@ -616,6 +633,11 @@ class Actions {
 	/** 替身的下发：某别名收到的通知 */
 	Map<String, Object> pushed(String alias) {
 		return o("errcode", 0, "messages", pushes.getOrDefault(alias, List.of()));
+	}
+
+	/** 替身的邮箱：发给某收件人的邮件 */
+	Map<String, Object> mails(String to) {
+		return o("mails", mails.getOrDefault(to, List.of()));
 	}
 
 	/** 读制表符分隔的数据文件：# 开头的行为注释，第一行为列名 */

@@ -79,6 +79,7 @@ public class SystemFriendsActivity extends BaseActivity {
 								SystemFriendsActivity.this,
 								FriendDetailActivity.class);
 						jumpToFriendDetailIntent.putExtra("friendId", friendId);
+						jumpToFriendDetailIntent.putExtra("operSrc", "addFriend");
 						SystemFriendsActivity.this
 								.startActivity(jumpToFriendDetailIntent);
 						SystemFriendsActivity.this.overridePendingTransition(

@@ -834,6 +834,11 @@ public class MyDetailSetActivity extends BaseActivity {
 	};
 
 	private void setSaveValue(int provinceId, int cityId) {
+		// 省份没变时再选它不会触发省份监听，城市直接选中
+		if (citySpinner != null && provinceSpinner.getSelectedItemPosition() == provinceId) {
+			citySpinner.setSelection(cityId);
+			return;
+		}
 		provinceSpinner.setSelection(provinceId);
 		// select() reads this once when the province listener fills the city spinner, then resets
 		// it to 0, so only the restored province reopens on the saved city and any province the
@@ -964,8 +969,9 @@ public class MyDetailSetActivity extends BaseActivity {
 				sexSpinner.setSelection(1, true);
 			}
 			birthdayTextView.setText((String) returnResultMap.get("birthDay"));
-			// Reselecting the province reruns the province listener, which reloads the cities and
-			// applies the city id through defaultCityId.
+			// Reselecting a changed province reruns the province listener, which reloads the cities
+			// and applies the city id through defaultCityId; for the same province setSaveValue
+			// selects the city itself.
 			setSaveValue(
 					Integer.valueOf(((String) returnResultMap.get("province"))
 							.split("-")[0]),

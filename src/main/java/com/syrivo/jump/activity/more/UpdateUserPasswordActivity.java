@@ -10,6 +10,7 @@ import com.syrivo.jump.activity.BaseActivity;
 import com.syrivo.jump.common.DataCenter;
 import com.syrivo.jump.common.JumpHttpClient;
 import com.syrivo.jump.common.Lib;
+import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 
 import java.util.HashMap;
@@ -70,6 +71,8 @@ private JumpDB jumpDB;
 			String msg = jsonObject.getString("msg"); //信息
 			showLongToast(msg);
 			if("true".equals(status)){
+				// 本机存的密码随之更新，下次启动的自动登录用它
+				DBTools.updateUserPassword(jumpDB, DBTools.getCurrentUser(jumpDB).getUserId(), Lib.MD5(newPassword.getText().toString()));
 				finish();
 			}
 		}

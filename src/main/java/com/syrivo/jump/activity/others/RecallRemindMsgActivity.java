@@ -20,6 +20,7 @@ import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.jpush.JMessage;
 import com.syrivo.jump.common.jpush.JPushClient;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -166,7 +167,7 @@ public class RecallRemindMsgActivity extends BaseActivity{
 					Map<String, Object> paramMap = new HashMap<String, Object>();
 					paramMap.put("userId", DBTools.getCurrentUser(jumpDB).getUserId());
 					paramMap.put("friendId", sendUserId);
-					paramMap.put("msg", msgRecallContentEditView.getText().toString());
+					paramMap.put("msg", URLEncoder.encode(msgRecallContentEditView.getText().toString()));
 					client.get("/commonAction.do?method=recordRemindHistory", paramMap, false, null);
 					firstHttpClient = false;
 				}else{

@@ -398,9 +398,9 @@ public class MySportBarChartActivity extends BaseActivity{
 				mChartView.setOnClickListener(new View.OnClickListener() {
 				  public void onClick(View v) {
 				    SeriesSelection seriesSelection = mChartView.getCurrentSeriesAndPoint();
-				    // 计划线的点多于日期数，只处理有日期的点
-				    if (seriesSelection != null && seriesSelection.getPointIndex() < dateArray.length) {
-				    	int pointIndex = seriesSelection.getPointIndex();
+				    // 柱子的第k个点在x=k+1，计划线（序列2）的第k个点在x=k；只处理有日期的点
+				    int pointIndex = seriesSelection == null ? -1 : seriesSelection.getPointIndex() - (seriesSelection.getSeriesIndex() == 2 ? 1 : 0);
+				    if (pointIndex >= 0 && pointIndex < dateArray.length) {
 				    	String dateTime = dateArray[pointIndex];
 				    	
 				    	Intent jumpIntent = new Intent(MySportBarChartActivity.this, SportsDetailActivity.class);

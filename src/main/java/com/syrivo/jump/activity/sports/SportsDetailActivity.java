@@ -26,7 +26,7 @@ import net.sf.json.JSONObject;
 
 /**
  * Shows one day's jump sessions: server records plus this user's locally stored, not yet uploaded
- * ones, with totals for count and calories.
+ * ones of that day, with totals for count and calories.
  */
 public class SportsDetailActivity extends BaseActivity {
     
@@ -101,7 +101,7 @@ public class SportsDetailActivity extends BaseActivity {
 
             JSONArray sportsArray = (JSONArray) jsonObject.get("sportsList");
 
-            // 获取本地未上传的数据集添加到sportsArray JSONArray中
+            // 获取本地未上传的当天数据添加到sportsArray JSONArray中
             List<SportsBean> localSportsList = DBTools.getNoUpLoadSportsByUserId(jumpDB, userId);
             // Local records are stored as strings, like the server fields, so the loop below reads
             // both sources the same way.
@@ -109,6 +109,9 @@ public class SportsDetailActivity extends BaseActivity {
             SportsBean bean;
             for (int i = 0; i < localSportsList.size(); i++) {
                 bean = localSportsList.get(i);
+                if (!jumpDate.equals(bean.getCreateDate())) {
+                    continue;
+                }
 
                 jsonLocObj = new JSONObject();
                 jsonLocObj.put("jumpStartTime", bean.getJumpStartTime());

@@ -72,8 +72,8 @@ public class SportsMainPlanActivity extends BaseActivity {
 				TextView mainPlanContent = (TextView) findViewById(R.id.mainPlanContent);
 				TextView detailPlanContent = (TextView) findViewById(R.id.detailPlanContent);
 				
-				String planMainName = (String) jsonReturnObject.get("totalPlanDays");
-				String planDetailName = (String) jsonReturnObject.get("planJumpNum");
+				String planMainName = (String) jsonReturnObject.get("planMainName");
+				String planDetailName = (String) jsonReturnObject.get("planDetailName");
 				remindWeekday = (String) jsonReturnObject.get("remindWeekday");
 				remindTime = (String) jsonReturnObject.get("remindTime");
 				String isRemind = (String) jsonReturnObject.get("isRemind");
