@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.syrivo.jump.common.DataCenter;
@@ -86,6 +87,14 @@ public final class AppTestSupport {
 	public static JSONObject post(String url, String params) {
 		Callback callback = new Callback();
 		new JumpHttpClient(callback, false, false).post(url, params, "");
+		return await(callback);
+	}
+
+	/** Uploads an avatar through the app's uploadImageView, which then sends the follow-up action. */
+	public static JSONObject upload(String userId, Bitmap picture, String followUrl, Map<String, String> followParams) {
+		Callback callback = new Callback();
+		new JumpHttpClient(callback, false, false).uploadImageView("/loginAction.do?method=registrationFinishWithPic&userId="
+				+ userId, "&userId=" + userId, followUrl, followParams, picture, false, null);
 		return await(callback);
 	}
 

@@ -54,14 +54,20 @@ public class SystemFriendListAdapter extends SimpleAdapter {
 		}
 		view.findViewById(R.id.addFriendButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				addClient = new JumpHttpClient(context, true, false);
-				Map<String, String> paramMap = new HashMap<String, String>();
-				paramMap.put("friendId", friendId);
-				addClient.get("/friendsAction.do?method=addFirends", paramMap, true,
-						new JumpDB(context, "jump08.db", null, DataCenter.databaseVersion));
+				addClient = addFriend(context, friendId);
 			}
 		});
 		return view;
+	}
+
+	/** 发送添加绳友请求（带进度框），结果回到 context 的 onTaskSucess */
+	static JumpHttpClient addFriend(Context context, String friendId) {
+		JumpHttpClient client = new JumpHttpClient(context, true, false);
+		Map<String, String> paramMap = new HashMap<String, String>();
+		paramMap.put("friendId", friendId);
+		client.get("/friendsAction.do?method=addFirends", paramMap, true,
+				new JumpDB(context, "jump08.db", null, DataCenter.databaseVersion));
+		return client;
 	}
 
 	/** 关闭添加请求的进度框，没有发过请求时什么也不做 */

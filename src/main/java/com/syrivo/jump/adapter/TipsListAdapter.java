@@ -9,12 +9,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.syrivo.jump.R;
-import com.syrivo.jump.common.DataCenter;
 import com.syrivo.jump.common.JumpHttpClient;
-import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.common.system.SDCardTools;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,11 +54,7 @@ public class TipsListAdapter extends SimpleAdapter {
 		final String friendId = (String) item.get("friendId");
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				addClient = new JumpHttpClient(context, true, false);
-				Map<String, String> paramMap = new HashMap<String, String>();
-				paramMap.put("friendId", friendId);
-				addClient.get("/friendsAction.do?method=addFirends", paramMap, true,
-						new JumpDB(context, "jump08.db", null, DataCenter.databaseVersion));
+				addClient = SystemFriendListAdapter.addFriend(context, friendId);
 			}
 		});
 		return view;

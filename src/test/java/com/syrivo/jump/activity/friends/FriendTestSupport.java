@@ -1,20 +1,18 @@
 package com.syrivo.jump.activity.friends;
 
 import static com.syrivo.jump.AppTestSupport.get;
+import static com.syrivo.jump.AppTestSupport.upload;
 import static com.syrivo.jump.AppTestSupport.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.syrivo.jump.common.ITaskCallBack;
-import com.syrivo.jump.common.JumpHttpClient;
 import com.syrivo.jump.common.jpush.JPushClient;
 import com.syrivo.jump.common.widget.PullToRefreshListView;
 
@@ -30,39 +28,17 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.robolectric.RuntimeEnvironment;
-
 /** 绳友各项测试共用：服务器上的准备、推送替身收下的通知、下拉刷新 */
 public final class FriendTestSupport {
 
 	private FriendTestSupport() {
 	}
 
-	/** JumpHttpClient 把应答交给它的 Context */
-	private static class Done extends ContextWrapper implements ITaskCallBack {
-		boolean done;
-
-		Done() {
-			super(RuntimeEnvironment.getApplication());
-		}
-
-		public void onTaskSucess(String tag, String result) {
-			done = true;
-		}
-
-		public void onTaskFailure(String tag, String result) {
-			done = true;
-		}
-	}
-
 	/** 像注册第三步那样给服务器上的用户传一张头像 */
 	public static void uploadTouxiang(String userId) {
-		Done callback = new Done();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("userId", userId);
-		new JumpHttpClient(callback, false, false).uploadImageView("/loginAction.do?method=registrationFinishWithPic&userId=" + userId,
-				"&userId=" + userId, "/userAction.do?method=getUserSign", map, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), false, null);
-		waitUntil(() -> callback.done);
+		upload(userId, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "/userAction.do?method=getUserSign", map);
 	}
 
 	/** 服务器上 userId 添加 friendId 为绳友 */

@@ -1,6 +1,7 @@
 package com.syrivo.jump.activity.others;
 
 import static com.syrivo.jump.AppTestSupport.get;
+import static com.syrivo.jump.AppTestSupport.upload;
 import static com.syrivo.jump.AppTestSupport.jumpDB;
 import static com.syrivo.jump.AppTestSupport.newUserId;
 import static com.syrivo.jump.AppTestSupport.register;
@@ -19,7 +20,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -38,7 +38,6 @@ import com.syrivo.jump.activity.more.MyDetailSetActivity;
 import com.syrivo.jump.activity.more.UpdateUserPasswordActivity;
 import com.syrivo.jump.broadcastreceiver.AlarmReceiver;
 import com.syrivo.jump.common.DataCenter;
-import com.syrivo.jump.common.ITaskCallBack;
 import com.syrivo.jump.common.JumpHttpClient;
 import com.syrivo.jump.common.Lib;
 import com.syrivo.jump.common.database.DBTools;
@@ -66,32 +65,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	/** JumpHttpClient 把应答交给它的 Context */
-	private static class Reply extends ContextWrapper implements ITaskCallBack {
-		String text;
-
-		Reply() {
-			super(RuntimeEnvironment.getApplication());
-		}
-
-		public void onTaskSucess(String tag, String result) {
-			text = result;
-		}
-
-		public void onTaskFailure(String tag, String result) {
-			text = "failed";
-		}
-	}
-
 	/** 像另一部手机上注册第三步那样，在服务器上给用户传头像、写资料 */
 	private static void finishOnServer(String userId) {
-		Reply reply = new Reply();
 		Map<String, String> profile = new HashMap<String, String>(Map.of("userId", userId, "sex", "女", "birthDay", "1988-08-08",
 				"province", "18-广东", "city", "2-深圳", "height", "160", "weight", "50"));
-		new JumpHttpClient(reply, false, false).uploadImageView("/loginAction.do?method=registrationFinishWithPic&userId=" + userId,
-				"&userId=" + userId, "/loginAction.do?method=registrationFinishNoPic", profile, picture(), false, null);
-		waitUntil(() -> reply.text != null);
-		assertEquals("true", JSONObject.fromObject(reply.text).getString("status"));
+		assertEquals("true", upload(userId, picture(), "/loginAction.do?method=registrationFinishNoPic", profile).getString("status"));
 	}
 
 	private static Bitmap picture() {
