@@ -26,6 +26,21 @@ public class JumpDB extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 
+	/** 每次取库都是一次自己的使用：调用方的 close() 只结束这一次，别的线程手里的库照常可用 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		for (String table : TABLES) {

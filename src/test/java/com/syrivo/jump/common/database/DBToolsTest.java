@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.syrivo.jump.bean.SportsBean;
@@ -75,5 +78,17 @@ public class DBToolsTest {
 		assertEquals("device1700000000000", notUploaded.get(0).getKey());
 		assertEquals(300, notUploaded.get(0).getJumpNum());
 		assertTrue(DBTools.getNoUpLoadSportsByUserId(jumpDB, "b@jump.test").isEmpty());
+	}
+
+	@Test
+	public void oneCallersCloseLeavesTheDatabaseOfAnotherThreadOpen() {
+		insertUser("a@jump.test");
+		SQLiteDatabase avatarThreads = jumpDB.getWritableDatabase();
+		assertTrue(DBTools.checkUserIsExist(jumpDB, "a@jump.test"));
+
+		Cursor cursor = avatarThreads.rawQuery("select user_id from busi_user", null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+		avatarThreads.close();
 	}
 }
