@@ -1603,6 +1603,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 }
                 else
                 {
+                    getMethod.releaseConnection();
                     return "error";
                 }
             }
@@ -1768,6 +1769,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 }
                 else
                 {
+                    getMethod.releaseConnection();
                     return "error";
                 }
             }

@@ -1,5 +1,6 @@
 package com.syrivo.jump;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,17 +64,21 @@ public class WelcomeActivity extends BaseActivity {
 			requestEnd = System.currentTimeMillis();
 			long spanTime = requestEnd - requestStart;
 			waitingTime = 2000-spanTime;
-			if(waitingTime > 0){
-				try {
-					Thread.sleep(waitingTime);
-				} catch (InterruptedException e) {
-				}
-			}
-			jumpTo(MainActivity.class);
-			finish();
+			jumpLater(MainActivity.class, waitingTime);
 		}
 	};
 	private long requestStart, requestEnd, waitingTime;
+
+	/** 欢迎页至少停留 2 秒：到时再由主线程跳转，等待期间主线程不睡眠 */
+	private void jumpLater(final Class<? extends Activity> cls, long delay){
+		handler.postDelayed(new Runnable(){
+			@Override
+			public void run() {
+				jumpTo(cls);
+				finish();
+			}
+		}, delay);
+	}
 	
 	
 	@Override
@@ -121,7 +126,7 @@ public class WelcomeActivity extends BaseActivity {
 				paramMap.put("phoneType", Lib.getPhoneType());
 				paramMap.put("androidVersion", Lib.getAndroidSDK());
 				paramMap.put("appVersion", getVersionString());
-				httpClient.get("/loginAction.do?method=login", paramMap, false, null);
+				httpClient.postForm("/loginAction.do?method=login", paramMap, false, null);
 			}else{
 				Intent intent = new Intent(this,LoginActivity.class);
 				startActivity(intent);
@@ -202,49 +207,21 @@ public class WelcomeActivity extends BaseActivity {
 				
 			}else if("false".equals(update)){
 				waitingTime = 2000 - spanTime;
-				if(waitingTime > 0){
-					try {
-						Thread.sleep(waitingTime);
-					} catch (InterruptedException e) {						
-					}
-				}
-				jumpTo(MainActivity.class);
-				finish();
+				jumpLater(MainActivity.class, waitingTime);
 			}else{
 				waitingTime = 2000 - spanTime;
-				if(waitingTime > 0){
-					try {
-						Thread.sleep(waitingTime);
-					} catch (InterruptedException e) {						
-					}
-				}
 				showLongToast("系统返回错误");
-				jumpTo(MainActivity.class);
-				finish();
+				jumpLater(MainActivity.class, waitingTime);
 			}			
 		}else if("false".equals(returnStatus)){
 			waitingTime = 2000 - spanTime;
-			if(waitingTime > 0){
-				try {
-					Thread.sleep(waitingTime);
-				} catch (InterruptedException e) {						
-				}
-			}
 			String msg = jsonObject.getString("msg");
 			showLongToast(msg);
-			jumpTo(LoginActivity.class);
-			finish();
+			jumpLater(LoginActivity.class, waitingTime);
 		}else{
 			waitingTime = 2000 - spanTime;
-			if(waitingTime > 0){
-				try {
-					Thread.sleep(waitingTime);
-				} catch (InterruptedException e) {						
-				}
-			}
 			showLongToast("系统返回错误");
-			jumpTo(MainActivity.class);
-			finish();
+			jumpLater(MainActivity.class, waitingTime);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.JumpDB;
 import com.syrivo.jump.stubserver.StubServer;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -59,7 +60,7 @@ public final class AppTestSupport {
 		return "u" + System.nanoTime() + "@jump.test";
 	}
 
-	/** Runs the main looper, where loopj posts its replies, until the condition holds (10 s at most). */
+	/** Runs the main looper, where loopj posts its replies, its clock keeping pace, until the condition holds (10 s at most). */
 	public static void waitUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			try {
@@ -67,7 +68,7 @@ public final class AppTestSupport {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue("timed out", condition.getAsBoolean());
 	}

@@ -30,7 +30,7 @@ public class JumpHttpClient {
 
 	private Context context;
 	private CustomProgressDialog progressDialog = null;
-	private boolean progressEnabled,autoProgress;
+	private boolean progressEnabled,autoProgress,formPost;
 
 	/** loopj 只弱引用应答处理器：请求结束前在这里留住它，应答才不会在主线程处理前被回收 */
 	static class KeptResponseHandler extends AsyncHttpResponseHandler {
@@ -61,7 +61,7 @@ public class JumpHttpClient {
 
 		final String paramStrings = parseParamMap(paramMap);
 
-		client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null,new KeptResponseHandler() {
+		KeptResponseHandler responseHandler = new KeptResponseHandler() {
 
 			@Override
 			@Deprecated
@@ -99,7 +99,19 @@ public class JumpHttpClient {
 					stopProgressDialog();
 			}
 
-		});
+		};
+		if(formPost){
+			client.post(Lib.wrapHttp(getAbsoluteUrl(url),""), new RequestParams(paramMap), responseHandler);
+		}else{
+			client.get(Lib.wrapHttp(getAbsoluteUrl(url+paramStrings),paramStrings), null, responseHandler);
+		}
+	}
+
+	/** 带密码的请求：参数放在 POST 表单里，不进 URL（也就不进服务器与代理的日志），应答同 get */
+	public void postForm(String url,Map paramMap,boolean userInfo,JumpDB myHelper){
+		formPost = true;
+		get(url, paramMap, userInfo, myHelper);
+		formPost = false;
 	}
 
 	public void post(final String url,String paramString,final String errorFlag){

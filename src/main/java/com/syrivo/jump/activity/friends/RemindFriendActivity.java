@@ -70,10 +70,10 @@ public class RemindFriendActivity extends BaseActivity {
 			// 判断是否有提醒内容
 			String remindStr = remindEditText.getText().toString();
 			// The blank check trims, but the length check counts the untrimmed text, so at most
-			// 139 characters pass, spaces included.
+			// 140 characters pass, spaces included.
 			if ("".equals(remindStr.trim()))
 				showLongToast("\u63d0\u9192\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a\u54e6\uff01");
-			else if (remindStr.length() >= 140)
+			else if (remindStr.length() > 140)
 				showLongToast("\u63d0\u9192\u5b57\u6570\u4e0d\u80fd\u8d85\u8fc7140\u5b57~");
 			else {
 				queryClient = new JumpHttpClient(RemindFriendActivity.this,

@@ -48,7 +48,7 @@ private JumpDB jumpDB;
 							Map paramMap = new HashMap();
 							paramMap.put("oldPassword", Lib.MD5(oldPassword.getText().toString()));
 							paramMap.put("newPassword", Lib.MD5(newPassword.getText().toString()));
-							client.get("/userAction.do?method=updateUserPassword", paramMap, true, jumpDB);
+							client.postForm("/userAction.do?method=updateUserPassword", paramMap, true, jumpDB);
 						}else{
 							showLongToast("两次新密码不相同，请修改~");
 						}

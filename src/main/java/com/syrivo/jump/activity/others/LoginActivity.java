@@ -61,8 +61,8 @@ public class LoginActivity extends BaseActivity{
 	private Bitmap returnTouxiang;
 	private String detailOperFlag = "";
 	private JSONArray returnTipsJsonArray;
-	private int totalUpdateFriendsNum;
-	private int finishUpdateFirendsNum;
+	private volatile int totalUpdateFriendsNum;
+	private volatile int finishUpdateFirendsNum;
 	private String commonUserId;
 	private TextView forgetPasswordTextView;
 	
@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity{
 				paramMap.put("androidVersion", Lib.getAndroidSDK());
 				paramMap.put("appVersion", getVersionString());
 				
-				client.get("/loginAction.do?method=login", paramMap, false, null);
+				client.postForm("/loginAction.do?method=login", paramMap, false, null);
 			}        	
         });
 	}
@@ -275,9 +275,10 @@ public class LoginActivity extends BaseActivity{
 															
 															DBTools.updateFriendTouxiang(jumpDB, fBean.getUserId(), fBean.getFriendId(), friendTouxiangPath);
 														}
-														finishUpdateFirendsNum+=1;
 													} catch (IOException e) {
 														e.printStackTrace();
+													} finally {
+														finishUpdateFirendsNum+=1;
 													}
 												}
 											};
@@ -309,6 +310,7 @@ public class LoginActivity extends BaseActivity{
 									}
 								}
 								else{
+									getMethod.releaseConnection();
 									showLongToast("获取" + DataCenter.CommonFriendName + "列表失败...");
 									handler.sendEmptyMessage(0);
 								}
@@ -418,9 +420,10 @@ public class LoginActivity extends BaseActivity{
 															
 															DBTools.updateFriendTouxiang(jumpDB, fBean.getUserId(), fBean.getFriendId(), friendTouxiangPath);
 														}
-														finishUpdateFirendsNum+=1;
 													} catch (IOException e) {
 														e.printStackTrace();
+													} finally {
+														finishUpdateFirendsNum+=1;
 													}
 												}
 											};
@@ -452,6 +455,7 @@ public class LoginActivity extends BaseActivity{
 									}
 								}
 								else{
+									getMethod.releaseConnection();
 									showLongToast("获取" + DataCenter.CommonFriendName + "列表失败...");
 									handler.sendEmptyMessage(0);
 								}
@@ -525,6 +529,10 @@ public class LoginActivity extends BaseActivity{
 				client.stopProgressDialog();
 				jumpTo(MainActivity.class);
 				finish();				
+			}
+			else{
+				showLongToast("系统返回错误");
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}

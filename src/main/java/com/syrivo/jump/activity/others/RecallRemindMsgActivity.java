@@ -80,7 +80,7 @@ public class RecallRemindMsgActivity extends BaseActivity{
 
 				if("".equals(remindStr.trim())){
 					showLongToast("提醒内容不能为空哦！");
-				}else if(remindStr.length() >= 100){
+				}else if(remindStr.length() > 100){
 		    		showLongToast("提醒字数不能超过100字~");
 		    	}else{
 					queryClient = new JumpHttpClient(RecallRemindMsgActivity.this, true, false);

@@ -87,7 +87,7 @@ public class RegistrationActivity extends BaseActivity{
 					paramMap.put("userId", userId.getText().toString().trim());
 					paramMap.put("userName", userName.getText().toString().trim());
 					paramMap.put("userPassword",  Lib.MD5(userPassword.getText().toString().trim()));
-					client.get("/loginAction.do?method=registrationFirst", paramMap, false, null);
+					client.postForm("/loginAction.do?method=registrationFirst", paramMap, false, null);
 				}
 			}
 		});

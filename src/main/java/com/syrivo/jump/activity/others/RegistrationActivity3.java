@@ -134,7 +134,8 @@ public class RegistrationActivity3 extends BaseActivity {
 		// avatar stays.
 		if (data != null) {
 			if (requestCode == 1) {
-				startPhotoZoom(data.getData());
+				// 拍照未指定保存位置时，相机不给图片地址，只在 "data" 中带回照片，直接用作头像
+				if (data.getData() != null) startPhotoZoom(data.getData()); else setPicToView(data);
 			} else if (requestCode == 2) {
 				startPhotoZoom(data.getData());
 			} else if (requestCode == 3) {

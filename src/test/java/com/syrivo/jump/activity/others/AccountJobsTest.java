@@ -22,12 +22,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import com.syrivo.jump.common.database.DBTools;
 import com.syrivo.jump.common.database.UserBean;
 import com.syrivo.jump.common.system.SDCardTools;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -192,6 +196,93 @@ public class AccountJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(DBTools.checkIsActivate(jumpDB()));
+	}
+
+	@Test
+	public void loginGoesOnToMainWhenAFriendsAvatarCannotBeSaved() {
+		String userId = newUserId(), friendId = newUserId();
+		register(userId, "secret1");
+		register(friendId, "secret2");
+		finishOnServer(friendId);
+		get("/friendsAction.do?method=addFirends", "userId", userId, "friendId", friendId);
+		// 头像要存的地方已是个目录：保存抛 IOException
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "friend/" + friendId + ".png").mkdirs());
+
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.userId, userId);
+		type(login, R.id.userPassword, "secret1");
+		login.findViewById(R.id.loginButton).performClick();
+		waitUntil(() -> login.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(friendId, DBTools.getFriendListById(jumpDB(), userId).get(0).getFriendId());
+	}
+
+	@Test
+	public void aRefusedTipsUpdateStillEndsTheLoginOnMain() {
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.userId, newUserId());
+		login.findViewById(R.id.loginButton).performClick();
+		waitUntil(() -> "该用户不存在~".equals(ShadowToast.getTextOfLatestToast()));
+		login.onTaskSucess("", "{\"operFlag\":\"friendTips\",\"status\":\"false\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("系统返回错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void passwordsTravelInTheRequestBodyNeverInAUrl() throws Exception {
+		String userId = newUserId(), password = "pw" + System.nanoTime();
+		Activity step1 = launch(RegistrationActivity.class);
+		type(step1, R.id.userId, userId);
+		type(step1, R.id.userName, "小跳");
+		type(step1, R.id.userPassword, password);
+		type(step1, R.id.userPassword2, password);
+		step1.findViewById(R.id.nextButton).performClick();
+		waitUntil(() -> step1.isFinishing());
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.userId, userId);
+		type(login, R.id.userPassword, password);
+		login.findViewById(R.id.loginButton).performClick();
+		waitUntil(() -> login.isFinishing());
+		notFirstStart();
+		WelcomeActivity welcome = launch(WelcomeActivity.class);
+		waitUntil(() -> welcome.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		UpdateUserPasswordActivity change = launch(UpdateUserPasswordActivity.class);
+		type(change, R.id.oldPassword, password);
+		type(change, R.id.newPassword, password + "2");
+		type(change, R.id.newPassword2, password + "2");
+		change.findViewById(R.id.updateButton).performClick();
+		waitUntil(() -> change.isFinishing());
+
+		try (InputStream in = new URL(JumpHttpClient.SERVER_URL + "/log").openStream()) {
+			String log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(log.contains("POST /SyriVoFrameWork/loginAction.do?method=login"));
+			assertFalse(log.contains(Lib.MD5(password)));
+			assertFalse(log.contains(Lib.MD5(password + "2")));
+		}
+	}
+
+	@Test
+	public void theStartWaitsItsTwoSecondsWithoutHoldingUpTheMainThread() {
+		signUp(newUserId(), "secret1");
+		notFirstStart();
+		// 主线程照常运转时，手机的时钟随之走过这 2 秒；主线程睡过去，它就几乎不动
+		long shown = SystemClock.uptimeMillis();
+		WelcomeActivity welcome = launch(WelcomeActivity.class);
+		waitUntil(() -> welcome.isFinishing());
+		assertTrue(SystemClock.uptimeMillis() - shown >= 500);
+	}
+
+	@Test
+	public void aPhotoTheCameraReturnsWithoutAnAddressBecomesTheAvatar() {
+		Activity step3 = launch(RegistrationActivity3.class);
+		step3.findViewById(R.id.doPhotoButton).performClick();
+		Intent camera = shadowOf(step3).getNextStartedActivityForResult().intent;
+		shadowOf(step3).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+		assertNull(shadowOf(step3).getNextStartedActivityForResult());
+		assertNotNull(((BitmapDrawable) ((ImageView) step3.findViewById(R.id.touxiang)).getDrawable()).getBitmap());
 	}
 
 	@Test

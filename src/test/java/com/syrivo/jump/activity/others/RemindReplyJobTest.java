@@ -104,5 +104,13 @@ public class RemindReplyJobTest {
 				new Intent().putExtra("sendSno", "k").putExtra("title", "Tom").putExtra("sendUserId", "t@jump.test")).setup().get();
 		recall.findViewById(R.id.sendButton).performClick();
 		assertEquals("提醒内容不能为空哦！", ShadowToast.getTextOfLatestToast());
+		// 上限 100 字：101 字不发，恰好 100 字照发
+		EditText text = (EditText) recall.findViewById(R.id.msgRecallContentEditView);
+		text.setText("跳".repeat(101));
+		recall.findViewById(R.id.sendButton).performClick();
+		assertEquals("提醒字数不能超过100字~", ShadowToast.getTextOfLatestToast());
+		text.setText("跳".repeat(100));
+		recall.findViewById(R.id.sendButton).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }
