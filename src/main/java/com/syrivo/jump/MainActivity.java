@@ -81,6 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -147,8 +148,6 @@ public class MainActivity extends TabActivity implements ITaskCallBack
             new GetDataTask(mPullRefreshListView.getRefreshType()).execute();
         }
     };
-
-    private volatile int updateFindTitleNum;
 
     // ---------------检测新版本-----------------------
     private JumpHttpClient checkNewVersionClient;
@@ -1196,7 +1195,8 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                     public void run()
                     {
                         ExecutorService threadPool = Executors.newFixedThreadPool(DataCenter.threadRunningNum);
-                        MainActivity.this.updateFindTitleNum = 0;
+                        // 每批各自计数，先后两次应答的下载互不干扰
+                        final AtomicInteger updateFindTitleNum = new AtomicInteger();
                         for (int i = 0; i < updateFindTitleList.size(); i++)
                         {
                             final Map<String, String> tempMap = updateFindTitleList.get(i);
@@ -1225,10 +1225,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                                     finally
                                     {
                                         // 计数在多个线程中累加
-                                        synchronized (MainActivity.this)
-                                        {
-                                            MainActivity.this.updateFindTitleNum++;
-                                        }
+                                        updateFindTitleNum.incrementAndGet();
                                     }
                                 }
                             };
@@ -1238,7 +1235,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
 
                         threadPool.shutdown();
 
-                        while (updateFindTitleList.size() != MainActivity.this.updateFindTitleNum)
+                        while (updateFindTitleList.size() != updateFindTitleNum.get())
                         {
                             try
                             {
@@ -1715,16 +1712,28 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 }
                 else
                 {
-                    // 延迟1.4s以后再执行
-                    try
+                    // 延迟1.4s以后再执行，在后台线程中等待，不卡住界面
+                    new Thread()
                     {
-                        Thread.sleep(1400);
-                    }
-                    catch (InterruptedException e)
-                    {
+                        public void run()
+                        {
+                            try
+                            {
+                                Thread.sleep(1400);
+                            }
+                            catch (InterruptedException e)
+                            {
 
-                    }
-                    findPullRefresh.onRefreshComplete();
+                            }
+                            handler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    findPullRefresh.onRefreshComplete();
+                                }
+                            });
+                        };
+                    }.start();
                 }
 
             }

@@ -178,22 +178,23 @@ public class SystemFriendsActivity extends BaseActivity {
 						String phonePath = getApplicationContext()
 								.getFilesDir().getAbsolutePath();
 						try {
-							// If the download returns null, an empty path is written instead.
+							// If the download returns null, or saving it fails, an empty path is
+							// written instead.
 							if (touxiangPic != null) {
 								friendTouxiangPath = SDCardTools
 										.SaveFriendTouxiang(rFriendId,
 												touxiangPic, phonePath);
 							}
-							// 写入图片地址到表中
-							DBTools.updateFriendTouxiang(jumpDB, userId,
-									rFriendId, friendTouxiangPath);
-							// The tip status is set to "0" both for a new friend and for one that
-							// already exists.
-							DBTools.updateTipStatus(jumpDB, userId,
-									rFriendId, "0");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						// 写入图片地址到表中
+						DBTools.updateFriendTouxiang(jumpDB, userId,
+								rFriendId, friendTouxiangPath);
+						// The tip status is set to "0" both for a new friend and for one that
+						// already exists.
+						DBTools.updateTipStatus(jumpDB, userId,
+								rFriendId, "0");
 						final String currentUserName = DBTools.getCurrentUser(
 								jumpDB).getUserName();
 						new Thread(new Runnable() {

@@ -428,17 +428,17 @@ public class FriendAddActivity extends BaseActivity {
 						/** 手机路径 */
 						String phonePath = getApplicationContext().getFilesDir().getAbsolutePath();
 						try {
-							// When the download returns null, an empty path is stored, and the tip
-							// status is still updated.
+							// When the download returns null or saving it fails, an empty path is
+							// stored, and the tip status is still updated.
 							if(touxiangPic != null){
 								friendTouxiangPath = SDCardTools.SaveFriendTouxiang(rFriendId,touxiangPic,phonePath);
 							}
-							DBTools.updateFriendTouxiang(jumpDB, userId, rFriendId, friendTouxiangPath);
-							// 标识跟好友是同摊友变的
-							DBTools.updateTipStatus(jumpDB, userId, rFriendId, "0");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						DBTools.updateFriendTouxiang(jumpDB, userId, rFriendId, friendTouxiangPath);
+						// 标识跟好友是同摊友变的
+						DBTools.updateTipStatus(jumpDB, userId, rFriendId, "0");
 						String currentUserName = DBTools.getCurrentUser(jumpDB).getUserName();
 						// JPush推送消息
 						new JPushThread(rFriendKey, currentUserName).start();

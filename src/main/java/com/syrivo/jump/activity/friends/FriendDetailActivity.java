@@ -225,9 +225,9 @@ public class FriendDetailActivity extends BaseActivity {
 				//省、城市
 				String province = jsonObject.getString("province");
 				String city = jsonObject.getString("city");
-				// Each value is split on "-" and index 1 is shown, e.g. "x-Beijing" shows
-				// "Beijing". A value without "-" throws ArrayIndexOutOfBoundsException.
-				pcTextView.setText(province.split("-")[1] + "  " + city.split("-")[1]);
+				// Each value shows what follows its first "-", e.g. "x-Beijing" shows "Beijing". A
+				// value without "-", or an empty one, is shown as it is.
+				pcTextView.setText(province.substring(province.indexOf("-") + 1) + "  " + city.substring(city.indexOf("-") + 1));
 				
 				//签名
 				String userSign = jsonObject.getString("userSign");
@@ -298,6 +298,13 @@ public class FriendDetailActivity extends BaseActivity {
 	@Override
 	public void onTaskFailure(String tag, String result) {
 		showLongToast("网络不给力...");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// 关闭本页打开的数据库
+		jumpDB.close();
+		super.onDestroy();
 	}
 	
 	

@@ -213,15 +213,15 @@ public class FriendQueryListActivity extends BaseActivity{
 							if (touxiangPic != null) {
 								friendTouxiangPath = SDCardTools.SaveFriendTouxiang(rFriendId, touxiangPic, phonePath);
 							}
-							//更新好友数据
-							DBTools.updateFriendTouxiang(jumpDB, userId, rFriendId, friendTouxiangPath);
-							//更新提示
-							DBTools.updateTipStatus(jumpDB, userId, rFriendId, "0");
 						} catch (IOException e) {
-							// An IOException skips both database updates, but the notification and
-							// message 2 still follow.
+							// A failed save leaves the path "" as well; both database updates
+							// still follow.
 							e.printStackTrace();
 						}
+						//更新好友数据
+						DBTools.updateFriendTouxiang(jumpDB, userId, rFriendId, friendTouxiangPath);
+						//更新提示
+						DBTools.updateTipStatus(jumpDB, userId, rFriendId, "0");
 						
 						//发通知
 						String currentUserName = DBTools.getCurrentUser(jumpDB).getUserName();

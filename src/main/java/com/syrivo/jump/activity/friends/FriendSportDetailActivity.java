@@ -215,9 +215,9 @@ public class FriendSportDetailActivity extends BaseActivity {
 
 		int maxYData = this.getMaxYData(sportsValues);
 		// A plan value at or above the top of the y range would be drawn off the chart, so the
-		// plan line is put at 0 instead.
+		// y range is raised to the plan's own rounded maximum instead.
 		if (planNum >= maxYData) {
-			planNum = 0;
+			maxYData = this.getMaxYData(new double[] { planNum });
 		}
 
 		li1.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class FriendSportDetailActivity extends BaseActivity {
 	 * Rounds the largest value up to a y-axis maximum. The value is multiplied by 1.1 and
 	 * truncated; with three or more digits it is cut to hundreds and 100 is added. Examples: 457
 	 * gives 502 and then 600; 50 gives 55; all zeros give 0. An empty array throws at data[0], but
-	 * callers always pass seven values.
+	 * callers always pass the seven daily values or the plan alone.
 	 */
 	private Integer getMaxYData(double[] data) {
 		double maxData = data[0];

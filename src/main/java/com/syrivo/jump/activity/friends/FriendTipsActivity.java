@@ -175,20 +175,19 @@ public class FriendTipsActivity extends BaseActivity {
 						String friendTouxiangPath = "";
 
 						String phonePath = getApplicationContext().getFilesDir().getAbsolutePath();
-						// If saving throws IOException, neither the avatar path nor the tip status
-						// is updated. The push and message 1 still go out.
+						// If saving throws IOException, the empty path is written too, and the tip
+						// status is still updated.
 						try {
 							if (touxiangPic != null) {
 								friendTouxiangPath = SDCardTools.SaveFriendTouxiang(rFriendId, touxiangPic, phonePath);
 							}
-							DBTools.updateFriendTouxiang(FriendTipsActivity.this.jumpDB, DBTools.getCurrentUser(FriendTipsActivity.this.jumpDB).getUserId(), rFriendId, friendTouxiangPath);
-							// Both an added friend and an already existing one set the tip status
-							// to "0".
-							DBTools.updateTipStatus(FriendTipsActivity.this.jumpDB, DBTools.getCurrentUser(FriendTipsActivity.this.jumpDB).getUserId(), rFriendId, "0");
-
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						DBTools.updateFriendTouxiang(FriendTipsActivity.this.jumpDB, DBTools.getCurrentUser(FriendTipsActivity.this.jumpDB).getUserId(), rFriendId, friendTouxiangPath);
+						// Both an added friend and an already existing one set the tip status
+						// to "0".
+						DBTools.updateTipStatus(FriendTipsActivity.this.jumpDB, DBTools.getCurrentUser(FriendTipsActivity.this.jumpDB).getUserId(), rFriendId, "0");
 
 						String currentUserName = DBTools.getCurrentUser(FriendTipsActivity.this.jumpDB).getUserName();
 						new JPushThread(rFriendKey, currentUserName).start();

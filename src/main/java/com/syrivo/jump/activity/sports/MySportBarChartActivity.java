@@ -262,10 +262,10 @@ public class MySportBarChartActivity extends BaseActivity{
 				};    
 		Integer maxYData = getMaxYData(y1);
 		
-		// Only jump counts set the axis top. A plan at or above it is drawn at 0 instead of off
-		// the chart.
+		// Jump counts set the axis top. A plan at or above it raises the top to the plan's own
+		// rounded maximum, so the line stays on the chart.
 		if (planNum >= maxYData) 
-			planNum = 0;
+			maxYData = getMaxYData(new double[] { planNum });
 		
 		// setRange order is minX, maxX, minY, maxY: x runs 0..8 and y runs 0..maxYData, leaving a
 		// slot on either side of the bars at x 1..7.

@@ -361,8 +361,9 @@ public class  SportsSetRemindActivity extends BaseActivity {
 	};
 	
 	/**
-	 * The branch is chosen by the operFlag echoed in the reply, not by pageFlag. Status only
-	 * changes the message; the local row and alarm are rewritten in either case.
+	 * The branch is chosen by the operFlag echoed in the reply, not by pageFlag. Only a "true"
+	 * status rewrites the local row and alarm and closes the page; any other status shows the
+	 * failure and leaves the page open with the user's selection intact.
 	 */
 	public void onTaskSucess(String tag, String result) {
 		JSONObject jsonReturnObject = JSONObject.fromObject(result);
@@ -382,7 +383,9 @@ public class  SportsSetRemindActivity extends BaseActivity {
 			if ("true".equals(status)) {
 				data.putExtra("msg", "修改成功！");
 			}else{
-				data.putExtra("msg", "修改失败~");
+				// 服务器未保存，本地提醒和闹钟不动，页面留下
+				showLongToast("修改失败~");
+				return;
 			}
 			Map<String,String> paramMap = new HashMap<String,String>();
 			paramMap.put("userId", userId);
@@ -403,7 +406,8 @@ public class  SportsSetRemindActivity extends BaseActivity {
 			if ("true".equals(status)) {
 				data.putExtra("msg", "取消成功！");
 			}else{
-				data.putExtra("msg", "取消失败~");
+				showLongToast("取消失败~");
+				return;
 			}
 			DBTools.deletePlanRemind(jumpDB, userId);
 			
@@ -420,6 +424,13 @@ public class  SportsSetRemindActivity extends BaseActivity {
 	 */
 	public void onTaskFailure(String tag, String result) {
 		showLongToast("网络不给力...");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// 关闭本页打开的数据库
+		jumpDB.close();
+		super.onDestroy();
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +44,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import net.sf.json.JSONObject;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.SeriesSelection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -259,6 +264,45 @@ public class FriendJobsTest {
 		assertEquals(4, shadowOf(detail).getResultCode());
 		assertTrue(DBTools.getFriendListById(jumpDB(), me).isEmpty());
 		assertTrue(get("/friendsAction.do?method=getFriendListByUserId", "userId", me).getJSONArray("friends").isEmpty());
+	}
+
+	@Test
+	public void friendDetailShowsAPlaceWithoutADashAsItIs() {
+		String friend = newUserId();
+		signUp(newUserId(), "secret1");
+		register(friend, "secret1");
+		Intent open = new Intent().putExtra("friendId", friend).putExtra("operSrc", "queryFriend");
+		FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, open).setup().get();
+		waitUntil(() -> detail.findViewById(R.id.mainLinearLayout).getVisibility() == View.VISIBLE);
+		JSONObject reply = get("/friendsAction.do?method=getFriendInfoById", "userId", friend);
+		reply.put("province", "");
+		reply.put("city", "北京");
+		detail.onTaskSucess("", reply.toString());
+		assertEquals("  北京", text(detail, R.id.pcTextView));
+	}
+
+	@Test
+	public void friendSportChartDrawsThePlanLineInAWeekWithoutJumps() {
+		String friend = newUserId();
+		signUp(newUserId(), "secret1");
+		register(friend, "secret1");
+		get("/sportsAction.do?method=insertUserPlan", "userId", friend, "planMainId", "03", "planDetailId", "11", "isRemind", "0",
+				"remindWeekday", "", "remindTime", "");
+		Intent open = new Intent().putExtra("friendId", friend).putExtra("userName", "跳绳 Tom+1");
+		FriendSportDetailActivity sports = Robolectric.buildActivity(FriendSportDetailActivity.class, open).setup().get();
+		waitUntil(() -> sports.findViewById(R.id.mainLinearLayout).getVisibility() == View.VISIBLE);
+		GraphicalView chart = (GraphicalView) ((ViewGroup) sports.findViewById(R.id.li1)).getChildAt(0);
+		chart.layout(0, 0, 800, 400);
+		// 计划线的最后一点在右边界；每天 300 下应画在图的上半部，而不是底边的 0 处
+		int planY = -1;
+		for (int y = 399; y >= 0; y--) {
+			chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 780, y, 0));
+			SeriesSelection hit = chart.getCurrentSeriesAndPoint();
+			if (hit != null && hit.getSeriesIndex() == 2) {
+				planY = y;
+			}
+		}
+		assertTrue("plan line at y " + planY, planY >= 0 && planY < 200);
 	}
 
 	@Test
