@@ -89,7 +89,7 @@ class Actions {
 		}
 		case "userAction.updateUserSign": {
 			String sign = p.getOrDefault("userSign", "").trim();
-			boolean ok = u != null && sign.length() < 30;
+			boolean ok = u != null && sign.length() <= 30;
 			if (ok) {
 				u.put("userSign", sign);
 			}

@@ -582,7 +582,8 @@ public class MyDetailSetActivity extends BaseActivity {
 		if (requestCode == 3) {
 			if (intent != null) {
 				Uri uri = intent.getData();
-				startPhotoZoom(uri);
+				// 拍照未指定保存位置时，相机不给图片地址，只在 "data" 中带回照片，直接用作头像
+				if (uri != null) startPhotoZoom(uri); else setPicToView(intent);
 			}
 		} else if (requestCode == 4) {
 			if (intent != null) {

@@ -141,6 +141,8 @@ public class PersonMsgActivity extends BaseActivity {
 								isReadTextView.setVisibility(View.INVISIBLE);
 								((TextView) view.findViewById(R.id.isReadFlag))
 										.setText("1");
+								// 列表数据也记为已读，行重新绑定时仍显示已读
+								((Map) arg0.getItemAtPosition(arg2)).put("isReadFlag", "1");
 								// 查看具体详情
 								Intent jumpIntent = new Intent(
 										PersonMsgActivity.this,

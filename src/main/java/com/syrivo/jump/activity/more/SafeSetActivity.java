@@ -33,6 +33,7 @@ public class SafeSetActivity extends BaseActivity {
 	private boolean friendIsRemindFlag = false; //好友提醒标志位
 	private boolean planIsShowFlag = false; //日程是否公开标志位
 	private JumpHttpClient backClient;
+	private boolean safeInfoLoaded = false; //设置已从服务器读到
 	
 	/**
 	 * 返回按钮
@@ -53,7 +54,9 @@ public class SafeSetActivity extends BaseActivity {
 			}else{
 				paramMap.put("planIsShowFlag", "0");
 			}
-			backClient.get("/userAction.do?method=doUpdateUserSafeInfo", paramMap, false, null);
+			if(safeInfoLoaded){ //没读到设置时不保存，免得把服务器上的设置改成关
+				backClient.get("/userAction.do?method=doUpdateUserSafeInfo", paramMap, false, null);
+			}
 			finish();
 			overridePendingTransition(R.anim.activity_in_from_left, R.anim.activity_out_to_right);
 		}
@@ -109,6 +112,7 @@ public class SafeSetActivity extends BaseActivity {
 		JSONObject jsonObject = JSONObject.fromObject(result);
 		String operFlag = (String)jsonObject.get("operFlag");
 		if("queryUserSafeInfo".equals(operFlag)){ //获取安全与隐私设置信息
+			safeInfoLoaded = true;
 			friendIsRemindButton.setVisibility(View.VISIBLE);
 			planIsShowButton.setVisibility(View.VISIBLE);
 			String friendIsRemind = (String)jsonObject.get("friendIsRemind");
@@ -128,7 +132,9 @@ public class SafeSetActivity extends BaseActivity {
 				planIsShowButton.setImageResource(R.drawable.select_close_button);
 			}
 		}else if("doUpdateUserSafeInfo".equals(operFlag)){ //修改安全与隐私设置信息
-			jsonObject.getString("status");
+			if(!"true".equals(jsonObject.getString("status"))){
+				showLongToast("修改失败~");
+			}
 		}
 	}
 
@@ -156,7 +162,9 @@ public class SafeSetActivity extends BaseActivity {
 			}else{
 				paramMap.put("planIsShowFlag", "0");
 			}
-			backClient.get("/userAction.do?method=doUpdateUserSafeInfo", paramMap, false, null);
+			if(safeInfoLoaded){ //没读到设置时不保存，免得把服务器上的设置改成关
+				backClient.get("/userAction.do?method=doUpdateUserSafeInfo", paramMap, false, null);
+			}
 			finish();
 			overridePendingTransition(R.anim.activity_in_from_left, R.anim.activity_out_to_right);
 		}

@@ -39,7 +39,7 @@ public class UpdateUserSignActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			 text = userSignEditText.getText().toString().trim();
-			 if(text.length() < 30){
+			 if(text.length() <= 30){
 				 JumpHttpClient client =  new JumpHttpClient(UpdateUserSignActivity.this,true,true);
 				 Map paramMap = new HashMap();
 				 paramMap.put("userSign", text);

@@ -95,6 +95,8 @@ public class MoreJobsTest {
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.isRead).getVisibility());
 		shadowOf(list).performItemClick(0);
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.isRead).getVisibility());
+		// 行重新绑定（如滚出又滚回）后仍是已读
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.isRead).getVisibility());
 		PersonMsgOnlineShowActivity online = open(PersonMsgOnlineShowActivity.class, next(msgs, PersonMsgOnlineShowActivity.class));
 		waitUntil(() -> online.findViewById(R.id.msgDetailTitle) != null && "欢迎使用爱跳".equals(text(online, R.id.msgDetailTitle)));
 		assertEquals("2014-05-01 08:00", text(online, R.id.msgDetailTime));
@@ -144,14 +146,15 @@ public class MoreJobsTest {
 		signText.setText("1234567890123456789012345678901");
 		sign.findViewById(R.id.otherButton).performClick();
 		assertEquals("个人签名不能超过30字~", ShadowToast.getTextOfLatestToast());
-		signText.setText("每天 1000 下");
+		String thirty = "每天 1000 下" + "跳".repeat(21); // 恰好 30 字，照存
+		signText.setText(thirty);
 		sign.findViewById(R.id.otherButton).performClick();
 		waitUntil(sign::isFinishing);
 		assertEquals("签名修改成功~", ShadowToast.getTextOfLatestToast());
-		assertEquals("每天 1000 下", get("/userAction.do?method=getUserSign", "userId", me).getString("userSign"));
-		assertEquals("每天 1000 下", sign.getSharedPreferences("jumpConfig", Context.MODE_PRIVATE).getString(me + "mySign", null));
+		assertEquals(thirty, get("/userAction.do?method=getUserSign", "userId", me).getString("userSign"));
+		assertEquals(thirty, sign.getSharedPreferences("jumpConfig", Context.MODE_PRIVATE).getString(me + "mySign", null));
 		shadowOf(detail).receiveResult(toSign, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
-		assertEquals("每天 1000 下", text(detail, R.id.mySignTextView));
+		assertEquals(thirty, text(detail, R.id.mySignTextView));
 	}
 
 	private static void changePassword(UpdateUserPasswordActivity screen, String old, String new1, String new2) {
@@ -222,6 +225,19 @@ public class MoreJobsTest {
 		SafeSetActivity again = open(SafeSetActivity.class, toSafe);
 		waitUntil(() -> again.findViewById(R.id.planIsShowButton).getVisibility() == View.VISIBLE);
 		assertEquals(R.drawable.select_close_button, shadowOf(((ImageView) again.findViewById(R.id.planIsShowButton)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void privacySettingsNotYetLoadedAreNotSavedAndARefusedSaveIsReported() {
+		String me = newUserId();
+		signUp(me, "secret1");
+		SafeSetActivity safe = Robolectric.buildActivity(SafeSetActivity.class).create().get();
+		assertEquals(View.INVISIBLE, safe.findViewById(R.id.friendIsRemindButton).getVisibility());
+		safe.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		assertTrue(safe.isFinishing());
+		assertEquals("1 1", safeInfo(me, "friendIsRemind") + " " + safeInfo(me, "planIsShow"));
+		safe.onTaskSucess("", "{\"operFlag\":\"doUpdateUserSafeInfo\",\"status\":\"false\"}");
+		assertEquals("修改失败~", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

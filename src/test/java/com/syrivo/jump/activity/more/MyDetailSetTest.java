@@ -7,6 +7,7 @@ import static com.syrivo.jump.AppTestSupport.signUp;
 import static com.syrivo.jump.AppTestSupport.waitUntil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,13 @@ public class MyDetailSetTest {
 		waitUntil(() -> user().getTouxiang() != null && new File(user().getTouxiang()).isFile());
 		Bitmap uploaded = Lib.getBitmapFromServer(JumpHttpClient.BASE_URL + onServer(me).getString("touxiang"));
 		assertEquals(240, uploaded.getWidth());
+		// 拍照：相机没给图片地址，只带回照片，照片直接作头像上传
+		detail.findViewById(R.id.touxiangLinearLayout).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		Intent camera = shadowOf(detail).getNextStartedActivity();
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		waitUntil(() -> Lib.getBitmapFromServer(JumpHttpClient.BASE_URL + onServer(me).getString("touxiang")).getWidth() == 160);
 
 		// 点头像看大图
 		detail.findViewById(R.id.touxiang).performClick();
