@@ -1712,28 +1712,14 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 }
                 else
                 {
-                    // 延迟1.4s以后再执行，在后台线程中等待，不卡住界面
-                    new Thread()
+                    // 延迟1.4s以后再执行，不卡住界面
+                    handler.postDelayed(new Runnable()
                     {
                         public void run()
                         {
-                            try
-                            {
-                                Thread.sleep(1400);
-                            }
-                            catch (InterruptedException e)
-                            {
-
-                            }
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    findPullRefresh.onRefreshComplete();
-                                }
-                            });
-                        };
-                    }.start();
+                            findPullRefresh.onRefreshComplete();
+                        }
+                    }, 1400);
                 }
 
             }
