@@ -96,6 +96,15 @@ public class AccountJobsTest {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** 在登录画面填上账号、密码，点登录 */
+	private static LoginActivity logIn(String userId, String password) {
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.userId, userId);
+		type(login, R.id.userPassword, password);
+		login.findViewById(R.id.loginButton).performClick();
+		return login;
+	}
+
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -161,10 +170,7 @@ public class AccountJobsTest {
 		get("/sportsAction.do?method=insertUserPlan", "userId", userId, "planMainId", "03", "planDetailId", "11", "isRemind", "1",
 				"remindWeekday", "1,3", "remindTime", "19:30");
 
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.userId, userId);
-		type(login, R.id.userPassword, "secret1");
-		login.findViewById(R.id.loginButton).performClick();
+		LoginActivity login = logIn(userId, "secret1");
 		waitUntil(() -> login.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -183,10 +189,7 @@ public class AccountJobsTest {
 	public void aRefusedLoginShowsTheMessageAndStaysOnLogin() {
 		String userId = newUserId();
 		register(userId, "secret1");
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.userId, userId);
-		type(login, R.id.userPassword, "secret2");
-		login.findViewById(R.id.loginButton).performClick();
+		LoginActivity login = logIn(userId, "secret2");
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("密码错误~", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.userId, "");
@@ -208,10 +211,7 @@ public class AccountJobsTest {
 		// 头像要存的地方已是个目录：保存抛 IOException
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "friend/" + friendId + ".png").mkdirs());
 
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.userId, userId);
-		type(login, R.id.userPassword, "secret1");
-		login.findViewById(R.id.loginButton).performClick();
+		LoginActivity login = logIn(userId, "secret1");
 		waitUntil(() -> login.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(friendId, DBTools.getFriendListById(jumpDB(), userId).get(0).getFriendId());
@@ -240,10 +240,7 @@ public class AccountJobsTest {
 		type(step1, R.id.userPassword2, password);
 		step1.findViewById(R.id.nextButton).performClick();
 		waitUntil(() -> step1.isFinishing());
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.userId, userId);
-		type(login, R.id.userPassword, password);
-		login.findViewById(R.id.loginButton).performClick();
+		LoginActivity login = logIn(userId, password);
 		waitUntil(() -> login.isFinishing());
 		notFirstStart();
 		WelcomeActivity welcome = launch(WelcomeActivity.class);
