@@ -81,6 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONArray;
@@ -1594,8 +1595,15 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 GetMethod getMethod = new GetMethod(url);
                 if (httpClient.executeMethod(getMethod) == 200)
                 {
-                    String result = getMethod.getResponseBodyAsString();
-                    getMethod.releaseConnection();
+                    String result;
+                    try
+                    {
+                        result = getMethod.getResponseBodyAsString();
+                    }
+                    finally
+                    {
+                        getMethod.releaseConnection();
+                    }
                     return result;
                 }
                 else
@@ -1687,6 +1695,16 @@ public class MainActivity extends TabActivity implements ITaskCallBack
 
                             threadPool.shutdown();
 
+                            // 标题图下载完以后再刷新列表
+                            try
+                            {
+                                threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                            }
+                            catch (InterruptedException e)
+                            {
+
+                            }
+
                             findRefreshEndTime = System.currentTimeMillis();
 
                             long spanTime = findRefreshEndTime - findRefreshStartTime;
@@ -1758,8 +1776,15 @@ public class MainActivity extends TabActivity implements ITaskCallBack
 
                 if (httpClient.executeMethod(getMethod) == 200)
                 {
-                    String result = getMethod.getResponseBodyAsString();
-                    getMethod.releaseConnection();
+                    String result;
+                    try
+                    {
+                        result = getMethod.getResponseBodyAsString();
+                    }
+                    finally
+                    {
+                        getMethod.releaseConnection();
+                    }
                     return result;
                 }
                 else

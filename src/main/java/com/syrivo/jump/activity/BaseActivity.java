@@ -51,6 +51,9 @@ public class BaseActivity extends Activity implements ITaskCallBack {
 	 */
 	public static boolean removeActivity(Activity activity) {
 		boolean flag = activityList.remove(activity);
+		if (currentActivity == activity) {
+			currentActivity = null;
+		}
 		return flag;
 	}
 

@@ -43,7 +43,7 @@ public class ActivityProgressDialog extends Dialog {
 		}
 
 		// 点击窗口，进度条消失的功能
-		View waitingBackButton = activityProgressDialog.findViewById(R.id.waitingBackButton);
+		View waitingBackButton = findViewById(R.id.waitingBackButton);
 		waitingBackButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -52,11 +52,19 @@ public class ActivityProgressDialog extends Dialog {
 			}
 		});
 
-		ImageView imageView = (ImageView) activityProgressDialog.findViewById(R.id.loadingImageView);
+		ImageView imageView = (ImageView) findViewById(R.id.loadingImageView);
 
 		// 显示进度条
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
 		animationDrawable.start();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (activityProgressDialog == this) {
+			activityProgressDialog = null;
+		}
 	}
 
 	public ActivityProgressDialog setTitile(String strTitle) {

@@ -219,8 +219,12 @@ public class LoginActivity extends BaseActivity{
 				
 								int statusCode = httpClient.executeMethod(getMethod);
 								if(statusCode == HttpStatus.SC_OK){
-									String queryResult = getMethod.getResponseBodyAsString();  
-									getMethod.releaseConnection();
+									String queryResult;
+									try {
+										queryResult = getMethod.getResponseBodyAsString();
+									} finally {
+										getMethod.releaseConnection();
+									}
 									if(!"error".equals(queryResult)){
 										JSONObject jsonReturnObject = JSONObject.fromObject(queryResult);
 										JSONArray returnFriendJsonArray = JSONArray.fromObject(jsonReturnObject.get("friends"));
@@ -364,8 +368,12 @@ public class LoginActivity extends BaseActivity{
 				
 								int statusCode = httpClient.executeMethod(getMethod);
 								if(statusCode == HttpStatus.SC_OK){
-									String queryResult = getMethod.getResponseBodyAsString();  
-									getMethod.releaseConnection();
+									String queryResult;
+									try {
+										queryResult = getMethod.getResponseBodyAsString();
+									} finally {
+										getMethod.releaseConnection();
+									}
 									if(!"error".equals(queryResult)){
 										JSONObject jsonReturnObject = JSONObject.fromObject(queryResult);
 										JSONArray returnFriendJsonArray = JSONArray.fromObject(jsonReturnObject.get("friends"));

@@ -112,5 +112,6 @@ public class RemindReplyJobTest {
 		text.setText("跳".repeat(100));
 		recall.findViewById(R.id.sendButton).performClick();
 		assertEquals(2, ShadowToast.shownToastCount());
+		waitUntil(() -> ShadowToast.shownToastCount() > 2);
 	}
 }
