@@ -151,7 +151,11 @@ public class MyDetailSetTest {
 		Intent camera = shadowOf(detail).getNextStartedActivity();
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		assertNull(shadowOf(detail).getNextStartedActivity());
-		waitUntil(() -> Lib.getBitmapFromServer(JumpHttpClient.BASE_URL + onServer(me).getString("touxiang")).getWidth() == 160);
+		// 旧头像在新头像存好时就从服务器删除，所以刚读到的地址可能已取不到图
+		waitUntil(() -> {
+			Bitmap avatar = Lib.getBitmapFromServer(JumpHttpClient.BASE_URL + onServer(me).getString("touxiang"));
+			return avatar != null && avatar.getWidth() == 160;
+		});
 
 		// 点头像看大图
 		detail.findViewById(R.id.touxiang).performClick();
