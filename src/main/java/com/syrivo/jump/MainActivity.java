@@ -685,10 +685,10 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 TextView findTitleTextView = (TextView) view.findViewById(R.id.findTitleTextView);
                 TextView keyTextView = (TextView) view.findViewById(R.id.key);
                 Intent jumpIntent = new Intent(MainActivity.this, InformationShowActivity.class);
-                jumpIntent.putExtra("key", (String) keyTextView.getText().toString());
+                jumpIntent.putExtra("key", keyTextView.getText().toString());
 
-                jumpIntent.putExtra("url", (String) informationUrlTextView.getText().toString());
-                jumpIntent.putExtra("title", (String) findTitleTextView.getText().toString());
+                jumpIntent.putExtra("url", informationUrlTextView.getText().toString());
+                jumpIntent.putExtra("title", findTitleTextView.getText().toString());
                 MainActivity.this.startActivityForResult(jumpIntent, 6);
                 MainActivity.this.overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
         else if ("getPersonMsgUnReadNum".equals(operFlag))
         {
             // 1.存入sharePreference
-            setPersonMsgNum(Integer.valueOf(jsonObject.getInt("unReadNum")));
+            setPersonMsgNum(jsonObject.getInt("unReadNum"));
             // 2.显示
             freshPersonMsgNum();
 
@@ -1638,7 +1638,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 {
                     JSONObject paramObject = (JSONObject) findsListArray.get(i);
 
-                    String titleId = (String) paramObject.getString("key");
+                    String titleId = paramObject.getString("key");
 
                     if (SDCardTools.fileFindIsExisted(titleId, phonePath))// 原文件存在
                     {

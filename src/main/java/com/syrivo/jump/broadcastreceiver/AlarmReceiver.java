@@ -25,12 +25,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			JumpDB jumpDB = new JumpDB(context,	"jump08.db", null, DataCenter.databaseVersion);
 			if(DBTools.checkIsActivate(jumpDB)){//判断是否是激活状态
-				final Context mContext = context;
-				if(!Lib.isRunningForeground(mContext)){
+				if(!Lib.isRunningForeground(context)){
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							PlaySoundPool buttonSound = new PlaySoundPool(mContext);
+							PlaySoundPool buttonSound = new PlaySoundPool(context);
 							buttonSound.loadSfx(R.raw.alarmsound, 1);
 							try {
 								Thread.sleep(1000);

@@ -375,7 +375,7 @@ public class FriendSportDetailActivity extends BaseActivity {
 			newdata = newdata.substring(0, newdata.indexOf("."));
 		}
 		if (newdata.length() >= 3) {
-			newdata = String.valueOf(Integer.valueOf(newdata.substring(0, newdata.length() - 2) + "00").intValue() + 100);
+			newdata = String.valueOf(Integer.parseInt(newdata.substring(0, newdata.length() - 2) + "00") + 100);
 		}
 
 		return Integer.valueOf(newdata);

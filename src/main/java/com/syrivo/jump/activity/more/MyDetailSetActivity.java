@@ -634,8 +634,7 @@ public class MyDetailSetActivity extends BaseActivity {
 							.getString("height"));
 					returnResultMap.put("weight", jsonObject
 							.getString("weight"));
-					String touxiang1 = jsonObject.getString("touxiang");
-					final String touxiang = JumpHttpClient.BASE_URL + touxiang1;
+					final String touxiang = JumpHttpClient.BASE_URL + jsonObject.getString("touxiang");
 					// The avatar is downloaded off the main thread. The handler then applies the
 					// result on the main thread, because views are only touched there.
 					new Thread() {

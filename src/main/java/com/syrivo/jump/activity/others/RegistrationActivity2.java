@@ -23,7 +23,6 @@ import com.syrivo.jump.activity.BaseActivity;
 import com.syrivo.jump.common.DataCenter;
 import com.syrivo.jump.common.Lib;
 
-import java.util.Calendar;
 
 /**
  * Second registration step. Collects sex, birthday, province, city, height and weight, then passes
@@ -79,7 +78,6 @@ public class RegistrationActivity2 extends BaseActivity {
 		Intent intent = getIntent(); 
 		userId = intent.getStringExtra("results");
 		
-		Calendar.getInstance(); 
         mYear0 = 1990; 
         // Months are 0-based here because DatePickerDialog expects that, so 0 is January.
         mMonth0 = 0; 
@@ -257,7 +255,7 @@ public class RegistrationActivity2 extends BaseActivity {
                 	}
                 }else{
                 	mMonth0 = monthOfYear+1;
-                	mm = String.valueOf(mMonth0);;
+                	mm = String.valueOf(mMonth0);
                 }
                 if(dayOfMonth <= 9){
                 	mDay0 = dayOfMonth;

@@ -1033,8 +1033,8 @@ public class DBTools {
         values.put("key", sb.getKey());
         values.put("user_id", sb.getUserId());
         values.put("jump_type", sb.getJumpType());
-        values.put("jump_num", Integer.valueOf(sb.getJumpNum()));
-        values.put("calori", Integer.valueOf(sb.getCalori()));
+        values.put("jump_num", sb.getJumpNum());
+        values.put("calori", sb.getCalori());
         values.put("jump_start_time", sb.getJumpStartTime());
         values.put("jump_end_time", sb.getJumpEndTime());
         values.put("create_time", "");
