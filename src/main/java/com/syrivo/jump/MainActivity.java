@@ -88,6 +88,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class MainActivity extends TabActivity implements ITaskCallBack
@@ -1593,7 +1594,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
                 httpClient.getHttpConnectionManager().getParams().setSoTimeout(20000);
                 GetMethod getMethod = new GetMethod(url);
-                if (httpClient.executeMethod(getMethod) == 200)
+                if (httpClient.executeMethod(getMethod) == HttpStatus.SC_OK)
                 {
                     String result;
                     try
@@ -1774,7 +1775,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                 httpClient.getHttpConnectionManager().getParams().setSoTimeout(20000);
                 GetMethod getMethod = new GetMethod(Lib.wrapHttp(url, "&userId=" + currentUserBean.getUserId()));
 
-                if (httpClient.executeMethod(getMethod) == 200)
+                if (httpClient.executeMethod(getMethod) == HttpStatus.SC_OK)
                 {
                     String result;
                     try

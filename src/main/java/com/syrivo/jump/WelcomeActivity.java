@@ -87,7 +87,7 @@ public class WelcomeActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
-		this.publicSp = this.getSharedPreferences("jumpConfig", 0);
+		this.publicSp = this.getSharedPreferences("jumpConfig", MODE_PRIVATE);
 		this.initFlag = publicSp.getString("initFlag", "-1");
 		jumpDB = new JumpDB(this, "jump08.db", null, DataCenter.databaseVersion);
 		DBTools.initDBData(jumpDB);

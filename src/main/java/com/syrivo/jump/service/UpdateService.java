@@ -53,7 +53,7 @@ public class UpdateService extends Service {
 		}
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, "版本更新", NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
@@ -107,7 +107,7 @@ public class UpdateService extends Service {
 			showProgress(100, "下载完成，正在安装");
 			Intent statusIntent = new Intent(this, UpdateService.class).setAction(ACTION_INSTALL_STATUS);
 			PendingIntent pendingIntent = PendingIntent.getService(this, 0, statusIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 			session.commit(pendingIntent.getIntentSender());
 			session.close();
 		} catch (Exception e) {
@@ -123,7 +123,7 @@ public class UpdateService extends Service {
 			confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// 应用不在前台时系统不让直接打开，点通知也能打开
 			stop("下载完成，点击安装", PendingIntent.getActivity(this, 0, confirmIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 			startActivity(confirmIntent);
 		} else if (status != PackageInstaller.STATUS_SUCCESS) {
 			stop("安装失败", null);

@@ -255,7 +255,7 @@ public class SystemFriendsActivity extends BaseActivity {
 	 * means the initial list is ready; message 2 means a friend was added.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				// 处理展示查询到的系统推荐好友

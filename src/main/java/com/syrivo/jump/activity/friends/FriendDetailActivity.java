@@ -162,7 +162,7 @@ public class FriendDetailActivity extends BaseActivity {
 		
 		if ("mainActivity".equals(operSrc)) {
 			//是否显示删除用户按钮
-			deleteFriendFrameLayout.setVisibility(android.view.View.VISIBLE);
+			deleteFriendFrameLayout.setVisibility(View.VISIBLE);
 			//删除用户按钮
 			Button deleteFriendButton = (Button) findViewById(R.id.deleteFriendButton);
 			deleteFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class FriendDetailActivity extends BaseActivity {
 				final String returnUserName = jsonObject.getString("userName");
 				userNameTextView.setText(returnUserName);
 				//性别
-				sexPic.setVisibility(android.view.View.VISIBLE);
+				sexPic.setVisibility(View.VISIBLE);
 				// "男" selects the male icon and "女" the female one. Any other value leaves the
 				// icon visible with its layout default.
 				if ("男".equals(jsonObject.getString("sex"))) {
@@ -233,7 +233,7 @@ public class FriendDetailActivity extends BaseActivity {
 				String userSign = jsonObject.getString("userSign");
 				// An empty signature keeps the signature row hidden.
 				if (!"".equals(userSign)) {
-					((LinearLayout)findViewById(R.id.userSignLinearLayout)).setVisibility(android.view.View.VISIBLE);
+					((LinearLayout)findViewById(R.id.userSignLinearLayout)).setVisibility(View.VISIBLE);
 					TextView userSignTextView = (TextView) findViewById(R.id.userSignTextView);
 					userSignTextView.setText(userSign);
 				}
@@ -243,7 +243,7 @@ public class FriendDetailActivity extends BaseActivity {
 				// above.
 				if("1".equals(planIsShow)){
 					//是否显示查看计划
-					isShowSportsLinearLayout.setVisibility(android.view.View.VISIBLE);
+					isShowSportsLinearLayout.setVisibility(View.VISIBLE);
 					//查看计划
 					isShowSportsLinearLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -319,7 +319,7 @@ public class FriendDetailActivity extends BaseActivity {
 			if(touxiangPic != null){
 				touxiangImageView.setImageBitmap(touxiangPic);
 			}
-			mainLinearLayout.setVisibility(android.view.View.VISIBLE);
+			mainLinearLayout.setVisibility(View.VISIBLE);
 			detailFriendCient.stopProgressDialog();
 		};
 	};

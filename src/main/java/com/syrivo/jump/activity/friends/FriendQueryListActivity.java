@@ -122,7 +122,7 @@ public class FriendQueryListActivity extends BaseActivity{
 			
 			// An empty array leaves the list hidden and shows the hint instead.
 			if (returnFriendJsonArray.size() != 0) {
-				queryFriendsListView.setVisibility(android.view.View.VISIBLE);
+				queryFriendsListView.setVisibility(View.VISIBLE);
 				firendsListItem = new ArrayList<HashMap<String,Object>>();
 				friendQueryTouxiangList = new ArrayList<FriendBean>();
 				picList = new ArrayList<UserTouxiangBean>();
@@ -177,7 +177,7 @@ public class FriendQueryListActivity extends BaseActivity{
 				}.start();
 			} else {
 				queryClient.stopProgressDialog();
-				queryFirendsListHint.setVisibility(android.view.View.VISIBLE);
+				queryFirendsListHint.setVisibility(View.VISIBLE);
 			}
 		} else if ("addFirends".equals(operFlag)) {
 			String status = (String) jsonReturnObject.get("status");

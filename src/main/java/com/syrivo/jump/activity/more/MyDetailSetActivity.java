@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -215,16 +216,15 @@ public class MyDetailSetActivity extends BaseActivity {
 				final EditText inputEditText = new EditText(
 						MyDetailSetActivity.this);
 				inputEditText.setSingleLine(true);
-				// 2 is InputType.TYPE_CLASS_NUMBER, which brings up a numeric keyboard. The
-				// three-character limit keeps values at 999 or less, so Integer.valueOf cannot
-				// overflow.
-				inputEditText.setRawInputType(2);
+				// A numeric keyboard. The three-character limit keeps values at 999 or less, so
+				// Integer.valueOf cannot overflow.
+				inputEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 				inputEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 						3) });
 				builder.setView(inputEditText);
 				// 自定义dialog框中的确定按钮功能
 				builder.setPositiveButton("确定",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -271,7 +271,7 @@ public class MyDetailSetActivity extends BaseActivity {
 						});
 				// 自定义dialog框中的取消按钮功能
 				builder.setNegativeButton("取消",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -299,13 +299,13 @@ public class MyDetailSetActivity extends BaseActivity {
 				inputEditText.setSingleLine(true);
 				// The same numeric keyboard and three-character cap apply as for height, so weight
 				// is at most 999.
-				inputEditText.setRawInputType(2);
+				inputEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 				inputEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 						3) });
 				builder.setView(inputEditText);
 				// 自定义dialog框中的确定按钮功能
 				builder.setPositiveButton("确定",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -352,7 +352,7 @@ public class MyDetailSetActivity extends BaseActivity {
 						});
 				// 自定义dialog框中的取消按钮功能
 				builder.setNegativeButton("取消",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -522,7 +522,7 @@ public class MyDetailSetActivity extends BaseActivity {
 				builder.setTitle("提示");
 				builder.setMessage("您确定要退出该用户么？");
 				builder.setPositiveButton("确定",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -540,7 +540,7 @@ public class MyDetailSetActivity extends BaseActivity {
 						});
 				// 自定义dialog框中的取消按钮功能
 				builder.setNegativeButton("取消",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {

@@ -6,7 +6,6 @@ import android.graphics.Paint.Align;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -88,7 +87,7 @@ public class MySportBarChartActivity extends BaseActivity{
 		// Only these two operSrc values are handled. Each branch inflates the layout through
 		// initCommonParam before any findViewById below.
 		if ("mainActivity".equals(operSrc)) {
-			initCommonParam(Window.FEATURE_NO_TITLE, R.layout.mysport_barchart  , "查看历史",  "运动",
+			initCommonParam(1, R.layout.mysport_barchart  , "查看历史",  "运动",
 			null, null, null);
 		
 			// 周查询
@@ -123,7 +122,7 @@ public class MySportBarChartActivity extends BaseActivity{
 			// 时间列表
 			timeListTitle = returnIntent.getStringExtra("title");
 			
-			initCommonParam(Window.FEATURE_NO_TITLE, R.layout.mysport_barchart  , timeListTitle,  "周查询",
+			initCommonParam(1, R.layout.mysport_barchart  , timeListTitle,  "周查询",
 			null, null, null);
 		
 			// A week opened from the time list shows none of the query buttons.

@@ -58,7 +58,7 @@ public class SportsPlanActivity2 extends BaseActivity {
 		jumpDB = new JumpDB(SportsPlanActivity2.this, "jump08.db", null, DataCenter.databaseVersion);
 		userId = DBTools.getCurrentUser(jumpDB).getUserId();//当前用户id
 		planMainId = getIntent().getStringExtra("results");
-		publicSp = getSharedPreferences("jumpConfig", 0);
+		publicSp = getSharedPreferences("jumpConfig", MODE_PRIVATE);
 
 		levelOneImage = (ImageView) findViewById(R.id.levelOneImage);
 		levelTwoImage = (ImageView) findViewById(R.id.levelTwoImage);

@@ -110,7 +110,7 @@ public class AccountJobsTest {
 	}
 
 	private static void notFirstStart() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("jumpConfig", 0).edit().putString("initFlag", "1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("jumpConfig", Context.MODE_PRIVATE).edit().putString("initFlag", "1").commit();
 	}
 
 	private static AlarmManager alarms() {

@@ -213,7 +213,7 @@ public class SportsPlanTest {
 		SportsMyPlanActivity myPlan = open(SportsMyPlanActivity.class, null, p -> true);
 		assertEquals("我的计划", text(myPlan, R.id.textView));
 		click(myPlan, R.id.cancelRemindButton);
-		assertEquals("-1", myPlan.getSharedPreferences("jumpConfig", 0).getString("isPlanFlag", null));
+		assertEquals("-1", myPlan.getSharedPreferences("jumpConfig", Context.MODE_PRIVATE).getString("isPlanFlag", null));
 		Intent home = shadowOf(myPlan).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
