@@ -347,9 +347,9 @@ public class MainActivity extends TabActivity implements ITaskCallBack
                         currentTab = 3;
                         freshFindPullListView();
                         JumpHttpClient queryFindsClient = new JumpHttpClient(MainActivity.this, false, false);
-                        Map paramNullMap = new HashMap();
-                        paramNullMap.put("userId", currentUserBean.getUserId());
-                        queryFindsClient.get("/commonAction.do?method=getAllFindsInfo", paramNullMap, false, null);
+                        Map paramMap = new HashMap();
+                        paramMap.put("userId", currentUserBean.getUserId());
+                        queryFindsClient.get("/commonAction.do?method=getAllFindsInfo", paramMap, false, null);
                         break;
                     }
                     case 4: // 第四个TAB
@@ -1260,7 +1260,7 @@ public class MainActivity extends TabActivity implements ITaskCallBack
         }
     }
 
-    protected void versionUpdateDialog(String maxVersionId, String content, String path)
+    protected void versionUpdateDialog(String maxVersionId, String content, String forceUpdate)
     {
         AlertDialog.Builder builder = new Builder(MainActivity.this);
         builder.setTitle("软件版本更新");
@@ -1269,11 +1269,11 @@ public class MainActivity extends TabActivity implements ITaskCallBack
 
         String cancelButtonText = "";
         // 1：强制更新，0：可不更新
-        if ("0".equals(path))
+        if ("0".equals(forceUpdate))
         {
             cancelButtonText = "以后再说";
         }
-        else if ("1".equals(path))
+        else if ("1".equals(forceUpdate))
         {
             cancelButtonText = "退出";
         }
@@ -1295,11 +1295,11 @@ public class MainActivity extends TabActivity implements ITaskCallBack
             public void onClick(DialogInterface dialog, int which)
             {
                 // 1：强制更新，0：可不更新
-                if ("0".equals(path))
+                if ("0".equals(forceUpdate))
                 {
                     dialog.dismiss();
                 }
-                else if ("1".equals(path))
+                else if ("1".equals(forceUpdate))
                 {
                     // 退出程序
                     BaseActivity.exit();
@@ -1377,9 +1377,9 @@ public class MainActivity extends TabActivity implements ITaskCallBack
         else if (resultCode == 6)
         {
             JumpHttpClient queryFindsClient = new JumpHttpClient(MainActivity.this, false, false);
-            Map paramNullMap = new HashMap();
-            paramNullMap.put("userId", currentUserBean.getUserId());
-            queryFindsClient.get("/commonAction.do?method=getAllFindsInfo", paramNullMap, false, null);
+            Map paramMap = new HashMap();
+            paramMap.put("userId", currentUserBean.getUserId());
+            queryFindsClient.get("/commonAction.do?method=getAllFindsInfo", paramMap, false, null);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -29,12 +29,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							PlaySoundPool buttonSound = new PlaySoundPool(context);
-							buttonSound.loadSfx(R.raw.alarmsound, 1);
+							PlaySoundPool alarmSound = new PlaySoundPool(context);
+							alarmSound.loadSfx(R.raw.alarmsound, 1);
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {}
-							buttonSound.play(1, 0);
+							alarmSound.play(1, 0);
 						}
 					}).start();
 				

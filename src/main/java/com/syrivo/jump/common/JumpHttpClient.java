@@ -178,17 +178,17 @@ public class JumpHttpClient {
 		return this.getClass().getName();
 	}
 
-	public void uploadImageView(String url,final String url2_url,final String url2,final Map url2_map,Bitmap myBitmap,final boolean userInfo,final JumpDB myHelper){
+	public void uploadImageView(String url,final String uploadUrlParams,final String url2,final Map url2_map,Bitmap myBitmap,final boolean userInfo,final JumpDB myHelper){
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
-		InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
+		InputStream bitmapStream = new ByteArrayInputStream(baos.toByteArray());
 
 		RequestParams requestParams = new RequestParams();
-		requestParams.put("bitmap", sbs);
+		requestParams.put("bitmap", bitmapStream);
 
 		// 上传成功后再发起第二个请求
-		client.post(Lib.wrapHttp(getAbsoluteUrl(url),url2_url),requestParams, new KeptResponseHandler() {
+		client.post(Lib.wrapHttp(getAbsoluteUrl(url),uploadUrlParams),requestParams, new KeptResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {

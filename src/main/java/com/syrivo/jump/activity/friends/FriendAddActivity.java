@@ -241,11 +241,11 @@ public class FriendAddActivity extends BaseActivity {
 					showLongToast("查询用户名不能为空哦~");
 				}else{				
 					// 跳转到摊位详情Activity
-					Intent jumpToFriendDetailIntent = new Intent(
+					Intent jumpToQueryListIntent = new Intent(
 							FriendAddActivity.this, FriendQueryListActivity.class);
 					// The typed text is passed as "friendId" to the query list screen.
-					jumpToFriendDetailIntent.putExtra("friendId", queryUserId);
-					startActivity(jumpToFriendDetailIntent);
+					jumpToQueryListIntent.putExtra("friendId", queryUserId);
+					startActivity(jumpToQueryListIntent);
 					overridePendingTransition(R.anim.activity_in_from_right,
 							R.anim.activity_out_to_left);
 				}

@@ -72,9 +72,9 @@ public class FriendTipsActivity extends BaseActivity {
 				// The id comes back from the row's R.id.friendId view, which the adapter fills
 				// from the "friendId" key.
 				TextView friendIdTextView = (TextView) view.findViewById(R.id.friendId);
-				String friendKey = friendIdTextView.getText().toString();
+				String friendId = friendIdTextView.getText().toString();
 				Intent jumpToFriendDetailIntent = new Intent(FriendTipsActivity.this, FriendDetailActivity.class);
-				jumpToFriendDetailIntent.putExtra("friendId", friendKey);
+				jumpToFriendDetailIntent.putExtra("friendId", friendId);
 				jumpToFriendDetailIntent.putExtra("operSrc", "friendTips");
 				FriendTipsActivity.this.startActivity(jumpToFriendDetailIntent);
 				FriendTipsActivity.this.overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);

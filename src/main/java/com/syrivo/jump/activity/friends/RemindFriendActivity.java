@@ -161,13 +161,13 @@ public class RemindFriendActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// A null or empty reply from the push call is treated as a failed send.
-			String returnStatus = (String) msg.getData().get("returnJson");
+			String returnJson = (String) msg.getData().get("returnJson");
 			// 判断返回的信息
-			if (returnStatus == null || "".equals(returnStatus)) {
+			if (returnJson == null || "".equals(returnJson)) {
 				queryClient.stopProgressDialog();
 				showLongToast("\u63d0\u9192\u5931\u8d25\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5..");
 			} else {
-				JSONObject jsonObj = JSONObject.fromObject(returnStatus);
+				JSONObject jsonObj = JSONObject.fromObject(returnJson);
 				String errcode = jsonObj.getString("errcode");
 				// Only errcode "0" counts as a sent push. The progress dialog from queryClient
 				// stays up until the history call succeeds or fails.

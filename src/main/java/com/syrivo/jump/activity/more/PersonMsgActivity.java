@@ -104,8 +104,8 @@ public class PersonMsgActivity extends BaseActivity {
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						// Values are read back from the row views, not from listItem, so the "1"
 						// written below changes how later taps on this row are handled.
-						public void onItemClick(AdapterView<?> arg0, View view,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// 读取是否已读以及判断
 							String msgId = ((TextView) view
 									.findViewById(R.id.msgId)).getText()
@@ -142,7 +142,7 @@ public class PersonMsgActivity extends BaseActivity {
 								((TextView) view.findViewById(R.id.isReadFlag))
 										.setText("1");
 								// 列表数据也记为已读，行重新绑定时仍显示已读
-								((Map) arg0.getItemAtPosition(arg2)).put("isReadFlag", "1");
+								((Map) parent.getItemAtPosition(position)).put("isReadFlag", "1");
 								// 查看具体详情
 								Intent jumpIntent = new Intent(
 										PersonMsgActivity.this,

@@ -155,12 +155,12 @@ public class RecallRemindMsgActivity extends BaseActivity{
 	
 	private Handler handler = new Handler(){
 		 public void handleMessage(Message msg){
-			 String returnStatus = msg.getData().getString("returnJson");
-			 if(returnStatus == null || "".equals(returnStatus)){
+			 String returnJson = msg.getData().getString("returnJson");
+			 if(returnJson == null || "".equals(returnJson)){
 				 queryClient.stopProgressDialog();
     			 showLongToast("提醒失败，请稍候再试..");
 			 }else{
-				JSONObject jsonObject = JSONObject.fromObject(returnStatus);
+				JSONObject jsonObject = JSONObject.fromObject(returnJson);
 				String errcode = jsonObject.getString("errcode");
 				if("0".equals(errcode)){//提醒成功
 					JumpHttpClient client = new JumpHttpClient(RecallRemindMsgActivity.this, false, false);

@@ -74,9 +74,9 @@ public class RegistrationActivity3 extends BaseActivity {
 
 			public void onClick(View v) {
 
-				Intent intent2 = new Intent(Intent.ACTION_PICK, null);
-				intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				startActivityForResult(intent2, 2);// 两个参数的startActivityForResult方法,第二个参数用于识别返回的结果是哪里返回的
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
+				pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+				startActivityForResult(pickIntent, 2);// 两个参数的startActivityForResult方法,第二个参数用于识别返回的结果是哪里返回的
 			}
 		});
 		doPhotoButton = (Button) findViewById(R.id.doPhotoButton);

@@ -283,7 +283,7 @@ public class MySportBarChartActivity extends BaseActivity{
             int []colors, int x,
             int y, double []range,
             int []xLable,String   xtitle,
-            boolean f, int planNum){
+            boolean displayChartValues, int planNum){
 		
 		
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
@@ -381,7 +381,7 @@ public class MySportBarChartActivity extends BaseActivity{
 			 SimpleSeriesRenderer ssr = renderer.getSeriesRendererAt(i);
 				ssr.setChartValuesTextAlign(Align.RIGHT);
 				ssr.setChartValuesTextSize(15);
-				ssr.setDisplayChartValues(f);
+				ssr.setDisplayChartValues(displayChartValues);
 				// Index 2 is the plan line, and its values are not printed.
 				if(i==2)
 				{

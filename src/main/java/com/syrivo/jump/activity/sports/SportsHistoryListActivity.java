@@ -94,10 +94,10 @@ public class SportsHistoryListActivity extends BaseActivity
                 public void onItemClick(AdapterView<?> arg0, View view, int arg2,
                         long arg3) {
                     // The date is taken from the clicked row's text, which is trimmed before use.
-                    TextView lastJumpTimeTextView = (TextView) view.findViewById(R.id.item1);
+                    TextView jumpDateTextView = (TextView) view.findViewById(R.id.item1);
 
                     Intent jumpIntent = new Intent(SportsHistoryListActivity.this, SportsDetailActivity.class);
-                    jumpIntent.putExtra("jumpDate", lastJumpTimeTextView.getText().toString().trim());
+                    jumpIntent.putExtra("jumpDate", jumpDateTextView.getText().toString().trim());
                     // "dayQuery" makes the detail screen show its matching back label.
                     jumpIntent.putExtra("operSrc", "dayQuery");
                     SportsHistoryListActivity.this.startActivity(jumpIntent);

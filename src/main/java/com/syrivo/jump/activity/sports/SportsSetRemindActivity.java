@@ -55,7 +55,7 @@ public class  SportsSetRemindActivity extends BaseActivity {
 	/** 提醒时间 格式:19:30 */
 	private String remindTimeStr;
 
-	private static final int DATA_PICKER_ID = 1;
+	private static final int TIME_PICKER_ID = 1;
 	/**
 	 * Reads the days and time passed in and preselects them; pageFlag decides whether confirm or
 	 * cancel returns a result directly ("new") or goes through the server ("update"). Any other
@@ -174,7 +174,7 @@ public class  SportsSetRemindActivity extends BaseActivity {
 			public void onClick(View v) {
 				// onCreateDialog runs only the first time this id is shown. Later shows reuse that
 				// dialog and its first starting time.
-				showDialog(DATA_PICKER_ID);
+				showDialog(TIME_PICKER_ID);
 			}
 
 		});
@@ -331,7 +331,7 @@ public class  SportsSetRemindActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DATA_PICKER_ID:
+		case TIME_PICKER_ID:
 			// Both text views must hold plain digits or Integer.valueOf throws. The last argument
 			// selects 24-hour mode.
 			dialog = new TimePickerDialog(this, onTimeSetListener,Integer.valueOf(remindHourTextView.getText().toString().trim()) ,Integer.valueOf(remindMinTextView.getText().toString().trim()), true);
