@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 提醒绳友：问对方的设置，推送到对方的 userKey，记下提醒 */
 @RunWith(RobolectricTestRunner.class)
-public class RemindFriendJobTest {
+public class RemindFriendTest {
 
 	private static RemindFriendActivity send(RemindFriendActivity remind, String text) {
 		((EditText) remind.findViewById(R.id.remindEditText)).setText(text);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 代码里没有入口的页面：系统推荐好友、极客圈、发布极客圈 */
 @RunWith(RobolectricTestRunner.class)
-public class UnopenedScreensJobTest {
+public class UnopenedScreensTest {
 
 	@Test
 	public void systemFriendsOpenTheDetailAndAddAFriend() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 回复提醒：点开的通知经接收器打开提醒页，回复照提醒绳友的路子发回对方 */
 @RunWith(RobolectricTestRunner.class)
-public class RemindReplyJobTest {
+public class RemindReplyTest {
 
 	/** 推送客户端在用户点开通知时发的广播 */
 	private static ShowRemindMsgActivity open(JSONObject notification) {

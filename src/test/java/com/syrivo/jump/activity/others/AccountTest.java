@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 账号的各项：自动登录、登录、注册三步、找回密码、协议、退出 */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	/** 像另一部手机上注册第三步那样，在服务器上给用户传头像、写资料 */
 	private static void finishOnServer(String userId) {

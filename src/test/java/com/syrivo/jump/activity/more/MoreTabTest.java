@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 更多页：个人消息、昵称与签名、修改密码、安全与隐私、意见反馈、关于、公告与商城 */
 @RunWith(RobolectricTestRunner.class)
-public class MoreJobsTest {
+public class MoreTabTest {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 

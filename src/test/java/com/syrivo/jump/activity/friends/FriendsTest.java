@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 绳友的几件事：绳友列表、新的绳友、添加绳友、绳友详细、提醒绳友 */
 @RunWith(RobolectricTestRunner.class)
-public class FriendJobsTest {
+public class FriendsTest {
 
 	/** 打开“绳友”页，下拉刷新到列表有 rows 行（含刷新头）且 done 成立 */
 	private static MainActivity friendTabPulled(int rows, BooleanSupplier done) {
